@@ -468,7 +468,7 @@ public class AccountEdit extends PLAccountActivity {
                 // kept only on the device, under its local file name.
                 if (account.canEditProfilePicture()) {
                     VolleyFuture<JSONObject> futureResponse = new VolleyFuture<>();
-                    futureResponse = Api.accountProfilePictureUpdate(accountID, file, futureResponse);
+                    Api.accountProfilePictureUpdate(accountID, file, futureResponse);
                     JSONObject response = futureResponse.getOrNull();
                     if (response != null) {
                         // A response without profilePicURL still counts as success, but the
@@ -541,7 +541,7 @@ public class AccountEdit extends PLAccountActivity {
         @Override
         protected Boolean doInBackground(Long... params) {
             VolleyFuture<String> futureResponse = new VolleyFuture<>();
-            futureResponse = Api.accountDeliveryAddressDelete(accountID, params[0], futureResponse);
+            Api.accountDeliveryAddressDelete(accountID, params[0], futureResponse);
             String response = futureResponse.getOrNull();
             // Any non-null response body is treated as a successful delete.
             return response != null;

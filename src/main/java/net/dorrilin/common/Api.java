@@ -241,7 +241,7 @@ public class Api {
    * false. Any body containing "true" counts as deprecated.
    */
   public static boolean Deprecated() {
-    VolleyFuture future = new VolleyFuture();
+    VolleyFuture<String> future = new VolleyFuture<>();
     Deprecated(future);
     try {
       String deprecatedResponse = future.get();

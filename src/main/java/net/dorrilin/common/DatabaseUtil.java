@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -54,7 +55,7 @@ public final class DatabaseUtil {
 	public static <T> void create(final T model) {
 		final Data db = getHelper();
 		try {
-			db.getOrCreateDao(model.getClass()).create(model);
+			((Dao<T, ?>) db.getOrCreateDao(model.getClass())).create(model);
 		} catch (final SQLException e) {
 			PLLog.error("Error updating object", e);
 		} finally {
@@ -74,7 +75,7 @@ public final class DatabaseUtil {
 		final Data db = getHelper();
 		boolean success;
 		try {
-			db.getOrCreateDao(model.getClass()).createOrUpdate(model);
+			((Dao<T, ?>) db.getOrCreateDao(model.getClass())).createOrUpdate(model);
 			success = true;
 		} catch (final SQLException e) {
 			PLLog.error("Error updating object", e);
@@ -96,7 +97,7 @@ public final class DatabaseUtil {
 		final Data db = getHelper();
 		boolean success;
 		try {
-			db.getOrCreateDao(model.getClass()).delete(model);
+			((Dao<T, ?>) db.getOrCreateDao(model.getClass())).delete(model);
 			success = true;
 		} catch (final SQLException e) {
 			PLLog.error("Error deleting object", e);
@@ -577,7 +578,7 @@ public final class DatabaseUtil {
 	public static <T> void refresh(final T model) {
 		final Data db = getHelper();
 		try {
-			db.getOrCreateDao(model.getClass()).refresh(model);
+			((Dao<T, ?>) db.getOrCreateDao(model.getClass())).refresh(model);
 		} catch (final SQLException e) {
 			PLLog.error("Error refreshing object", e);
 		} finally {
@@ -619,7 +620,7 @@ public final class DatabaseUtil {
 			throws SQLException {
 		// Succeeds only when exactly one row changed; updating an object whose id is missing
 		// returns false without throwing.
-		return db.getOrCreateDao(model.getClass()).update(model) == 1;
+		return ((Dao<T, ?>) db.getOrCreateDao(model.getClass())).update(model) == 1;
 	}
 
 	public static interface DatabaseCallback<T> {

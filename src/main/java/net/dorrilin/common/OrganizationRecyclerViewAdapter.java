@@ -77,7 +77,7 @@ public class OrganizationRecyclerViewAdapter
         break;
       case ALL_STATUS:
         AllStatusRow rowData = (AllStatusRow) currentRow.data;
-        String statusText =
+        CharSequence statusText =
             Organization.getStatusText(rowData.status, rowData.statusDescription,
                 rowData.statusStartTime, true);
         holder.text1.setText(statusText);

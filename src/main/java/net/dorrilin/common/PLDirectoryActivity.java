@@ -2,15 +2,12 @@ package net.dorrilin.common;
 
 import android.os.Bundle;
 
-import com.android.volley.VolleyError;
 
 import java.util.List;
 
 import net.dorrilin.common.model.Directory;
 import net.dorrilin.common.model.Organization;
-import net.dorrilin.common.util.VolleyListener;
 
-import org.json.JSONObject;
 
 /**
  * An abstract activity class that loads Organization and Directory contacts.
@@ -119,47 +116,13 @@ public abstract class PLDirectoryActivity
   // ****************************************************************************
 
   private void loadDirectory() {
-    if ( this.directoryID == 0 ) {
-      this.directoryLoaded();
-    }
-    else {
-      // Locate this directory in the local database
+    this.loadDirectory( this.directoryID );
+  }
 
-      if ( !PLUtil.isResourceStale( PLUtil.Resource.DIRECTORY, this.directoryID ) ) {
-        // A stale cached directory is not read, so directory stays null and a fresh copy is
-        // fetched below.
-        this.directory = DatabaseUtil.queryForId( Directory.class, this.directoryID );
-      }
-      // Also true when the directory was skipped above as stale, not only when it is absent from
-      // the database.
-      if ( this.directory == null ) {
-        // Directory not found in Parentlink Database
-
-        Api.DirectoryGet( this.directoryID, new VolleyListener<JSONObject>( this ) {
-          @Override
-          public void onErrorResponse( final VolleyError error ) {
-            super.onErrorResponse( error );
-            // On failure directoryLoaded is never called, so subclasses see only the error.
-            PLDirectoryActivity.this.showError( PLDirectoryActivity.this.getString( R.string.unable_to_retrieve, "directory information" ) );
-          }
-
-          @Override
-          public void onResponse( final JSONObject response ) {
-            super.onResponse( response );
-            PLDirectoryActivity.this.directory = Directory.fromJSON( response );
-            if ( DatabaseUtil.createOrUpdate( PLDirectoryActivity.this.directory ) ) {
-              // The freshness time is updated only when the database write succeeds, so a failed
-              // save is fetched again next time.
-              PLUtil.setUpdatedTime( PLUtil.Resource.DIRECTORY, PLDirectoryActivity.this.directoryID );
-            }
-            PLDirectoryActivity.this.directoryLoaded();
-          }
-        } );
-      }
-      else {
-        this.directoryLoaded();
-      }
-    }
+  @Override
+  protected void directoryLoaded( final Directory directory ) {
+    this.directory = directory;
+    this.directoryLoaded();
   }
 
   /**

@@ -21,7 +21,7 @@ class EventBus implements Publisher, Subscriber {
       new HashMap<>();
   private final Executor executor;
   /**
-   * Non-null until drainPendingEvents runs. While it is set, publish only queues events. Once it
+   * Non-null until enablePublishingAndFlushPending runs. While it is set, publish only queues events. Once it
    * is null it stays null.
    */
   private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
@@ -45,7 +45,7 @@ class EventBus implements Publisher, Subscriber {
 
     // Handlers run outside the bus lock, each on the executor it subscribed with.
     for (final Map.Entry<EventHandler<Object>, Executor> entry : getSubscribers(event)) {
-      entry.getValue().execute(() -> entry.getKey().handle(event));
+      entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
     }
   }
 
@@ -98,7 +98,7 @@ class EventBus implements Publisher, Subscriber {
    * Runs once. The first call takes the queue and switches the bus to direct delivery, and later
    * calls do nothing. Queued events are republished in arrival order, outside the lock.
    */
-  final void drainPendingEvents() {
+  final void enablePublishingAndFlushPending() {
     Queue<Event<?>> pending = null;
     synchronized (this) {
       if (pendingEvents != null) {

@@ -38,10 +38,10 @@ public class ApiDownloadRequest extends ApiRequest<File> {
     @Override
     protected Response<File> parseNetworkResponse(NetworkResponse response) {
         File file;
-        // With no explicit path the file is chosen from getOriginUrl, so repeat downloads of one
+        // With no explicit path the file is chosen from getUrl, so repeat downloads of one
         // URL overwrite the same file.
         if (downloadPath == null) {
-            file = PLUtil.getCachedFile(getOriginUrl());
+            file = PLUtil.getCachedFile(getUrl());
         } else {
             file = new File(downloadPath);
         }

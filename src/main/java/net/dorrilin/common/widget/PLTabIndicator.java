@@ -381,7 +381,7 @@ public class PLTabIndicator extends HorizontalScrollView implements ViewPager.On
         }
     }
 
-    public void setOnPageChangeListener(OnPageChangeListener listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         mListener = listener;
     }
 

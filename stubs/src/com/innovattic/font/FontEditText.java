@@ -1,0 +1,47 @@
+/*
+ * Stand-in for com.innovattic.font.FontEditText (Innovattic font library, not served by any Maven
+ * repository): a EditText that shows the font family named by its flFont attribute (styleable
+ * Fonts), loaded through TypefaceManager in the style the view asks for.
+ */
+package com.innovattic.font;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class FontEditText extends EditText {
+
+    /** Family named by flFont; null keeps the platform's typeface handling. */
+    private String font;
+
+    public FontEditText(Context context) {
+        this(context, null);
+    }
+
+    public FontEditText(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.editTextStyle);
+    }
+
+    public FontEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        font = TypefaceManager.readFont(this, attrs, defStyleAttr);
+        if (font != null) {
+            setTypeface(getTypeface(), TypefaceManager.currentStyle(getTypeface()));
+        }
+    }
+
+    /**
+     * With a family set, a style change (e.g. setTypeface(null, Typeface.BOLD)) picks that style of
+     * the family instead of the platform default font.
+     */
+    @Override
+    public void setTypeface(Typeface tf, int style) {
+        Typeface familyTypeface = TypefaceManager.getInstance().getTypeface(font, style);
+        if (familyTypeface != null) {
+            super.setTypeface(familyTypeface, Typeface.NORMAL);
+        } else {
+            super.setTypeface(tf, style);
+        }
+    }
+}
