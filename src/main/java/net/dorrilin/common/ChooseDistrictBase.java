@@ -267,6 +267,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
         // level does it leave the activity.
         if (districtAdapter != null && !districtAdapter.equals(getListAdapter())) {
             setListAdapter(districtAdapter);
+            showResults();
             // Clearing the saved parent marks the list as top level again, so later child lists
             // get no extra "all other schools" row.
             districtAdapter = null;
@@ -365,6 +366,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
             // createAdapter, which checks districtAdapter to add the parent row.
             districtAdapter = getListAdapter();
             setListAdapter(createAdapter(children));
+            showResults();
 
             // there's no point in allowing the district search anymore, so get rid of it
             searchField.setVisibility(View.GONE);

@@ -321,7 +321,11 @@ public class PLUtil {
     return SettingsManager.getString(Setting.VirtualHost, null);
   }
 
+  /** A new district's cached data is stale: the updated times are cleared when the host changes. */
   public static void setVirtualHost(String virtualHost) {
+    if (!String.valueOf(virtualHost).equals(getVirtualHost())) {
+      clearUpdatedTimes();
+    }
     SettingsManager.setString(Setting.VirtualHost, virtualHost);
   }
 

@@ -424,6 +424,10 @@ public class Data extends OrmLiteSqliteOpenHelper {
 		SettingsManager.setBoolean(Setting.CommunityAppRequireLogin, jInfo.optBoolean("communityAppRequireLogin"));
 		SettingsManager.setBoolean(Setting.PublicInfoEnabled, jInfo.optBoolean("communityAppPublicInfoEnabled"));
 		SettingsManager.setString(Setting.Market, jInfo.optString("market"));
+		// The district's own organization, its time zone, and the field its users sign in with.
+		PLUtil.setLoginOrgID(jInfo.optInt("orgID"));
+		SettingsManager.setString(Setting.Timezone, jInfo.optString("timezone"));
+		PLUtil.setLoginField(jInfo.optString("loginField", PLUtil.LoginFields.USER_NAME.name()));
 
         // The singular and plural labels are set or removed together, based only on whether
         // orgLabel is valid.
