@@ -81,7 +81,10 @@ public class StandInServer {
 
   // ---------------------------------------------------------------- lifecycle and test accessors
 
-  /** Starts the server on 127.0.0.1 ports 80 and 443 (once; later calls return the running one). */
+  /**
+   * Starts the server on ports 80 and 443 of 127.0.0.1, or of the loopback address that the
+   * standin.address property names (once; later calls return the running one).
+   */
   public static StandInServer start() {
     return start(80, 443);
   }
@@ -192,7 +195,7 @@ public class StandInServer {
       t.setDaemon(true);
       return t;
     });
-    InetAddress lo = InetAddress.getByName("127.0.0.1");
+    InetAddress lo = InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1"));
     http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
     http.createContext("/", ex -> handle(ex, "http"));
     http.setExecutor(executor);
