@@ -661,6 +661,7 @@ public class StandInServer {
   private static Resp verifyOtp(Req r) {
     String key = S(r.d, "virtualHost") + "|" + I(r.p("personId"));
     Pending p = passcodes.get(key);
+    if (p == null && r.flag("reset")) return json(200, o("reset", true)); // nothing left to reset
     if (p == null) return json(200, o("status_code", 410, "message", "No passcode is pending. Request a new one."));
     String auth = r.headers.getFirst("Authorization") == null ? "" : r.headers.getFirst("Authorization").replaceFirst("^Bearer ", "");
     if (!auth.equals(p.token)) return fail(401, "The passcode session token is missing or wrong");

@@ -319,6 +319,8 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        // kept for LocationBasedSearch, which resets the location item after a failed search
+        action_menu = menu;
 
         // Both the loading item and the location item are added only on devices with location.
         // Code that touches loadingMenuItem must therefore allow for null.

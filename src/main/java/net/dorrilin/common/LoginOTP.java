@@ -1,6 +1,7 @@
 package net.dorrilin.common;
 
 import android.content.Intent;
+import android.view.MenuItem;
 
 import net.dorrilin.common.services.FirebaseMessageServiceBase;
 
@@ -21,6 +22,21 @@ public class LoginOTP extends LoginOTPBase {
     startActivity(new Intent(this, AccountInfo.class).putExtra("accountID", PLUtil.getMyAccountID())
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     finish();
+  }
+
+  /**
+   * The change-district item LoginBase adds (unless hideChangeDistrict): back to the district
+   * search in place of the sign-in screens.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == R.id.menu_change_district) {
+      startActivity(new Intent(this, ChooseDistrict.class)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   /**

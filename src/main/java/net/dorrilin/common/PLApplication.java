@@ -1,7 +1,9 @@
 package net.dorrilin.common;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -31,6 +33,26 @@ public class PLApplication extends MultiDexApplication {
     // Loads the commit string resource; the result is not used
     PLApplication.this.getString(R.string.git_commit);
     TypefaceManager.initialize(appContext, R.xml.fonts);
+    // A 401 from any call (ApiRequest) broadcasts BROADCAST_LOG_OUT: the session has expired.
+    PLUtil.registerReceiver(new LogOutReceiver(), "BROADCAST_LOG_OUT");
+  }
+
+  /**
+   * Clears the signed-in state and opens Login in place of the app's screens. Only a signed-in
+   * session can expire: a 401 while signing in (a wrong password) leaves its Login screen alone.
+   */
+  private static class LogOutReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (!PLUtil.isLoggedIn()) {
+        return;
+      }
+      getHelper().clearLoggedInTables();
+      PLUtil.setAuthToken(null);
+      PLUtil.setMyAccountID(0);
+      getContext().startActivity(new Intent(getContext(), Login.class).putExtra("hideBack", true)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
   }
 
   public static Context getContext() {

@@ -8,6 +8,7 @@ import static net.dorrilin.common.Screens.tap;
 import static net.dorrilin.common.Screens.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -77,6 +79,8 @@ public class StartTest {
     AlertDialog dialog = dialog();
     assertEquals(login.getString(R.string.invalid_login_info), shadowOf(dialog).getMessage().toString());
     assertTrue(!PLUtil.isLoggedIn());
+    // the 401 signs nobody out: no second Login opens over this one
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
   }
 
   @Test
