@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.location.LocationResult;
+import com.google.firebase.FirebaseApp;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,8 +46,11 @@ public class ChooseDistrictTest {
   }
 
   @After
-  public void forgetBackdoors() {
+  public void forgetBackdoorsAndFirebase() {
     PLUtil.backdoorVHs.clear();
+    for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) {
+      app.delete();
+    }
   }
 
   private static ChooseDistrict search(String text) {

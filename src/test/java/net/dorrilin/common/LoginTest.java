@@ -8,6 +8,7 @@ import static net.dorrilin.common.Screens.launch;
 import static net.dorrilin.common.Screens.nextStartedActivity;
 import static net.dorrilin.common.Screens.tap;
 import static net.dorrilin.common.Screens.viewWithText;
+import static net.dorrilin.common.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,11 +22,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,13 @@ public class LoginTest {
     Server.reset();
     SettingsManager.clearAllSettings();
     PLUtil.setVirtualHost("test-a.dev.example");
+  }
+
+  @After
+  public void deleteFirebase() {
+    for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) {
+      app.delete();
+    }
   }
 
   private static Login loginWith(String field) {
@@ -109,6 +120,7 @@ public class LoginTest {
     assertFalse(PLUtil.isLoggedIn());
 
     expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitUntil("the expired dialog to close", () -> !expired.isShowing());
     assertEquals(otp.getString(R.string.One_Time_Password_Sent_Title), dialogTitle(dialog()));
     enterCode(otp, Server.call("lastPasscode"));
     follow(AccountInfo.class);
