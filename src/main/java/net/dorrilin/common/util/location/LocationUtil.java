@@ -127,7 +127,7 @@ public final class LocationUtil {
         mIntent.setAction(LocationUtilBroadcastReceiver.ACTION_NAME);
         // Request code 0 and FLAG_UPDATE_CURRENT make every instance reuse one PendingIntent, so
         // removeLocationUpdates on it stops updates from any earlier instance too. It is mutable
-        // because Play services fills the location result in (Android 12 needs the flag said).
+        // because Play services fills the location result in (Android 12 and later need it said).
         mPendingIntent = PendingIntent.getBroadcast(mContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Set up the location request object
