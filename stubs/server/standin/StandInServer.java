@@ -337,7 +337,7 @@ public class StandInServer {
     if (r.d == null) return fail(404, "Unknown host " + r.host);
     if (r.path.startsWith("/api/v1/")) return api(r, r.path.substring("/api/v1".length()));
     if (r.path.equals("/main/login/saml")) return saml(r);
-    if (r.path.startsWith("/files/") || r.path.startsWith("/images/")) return staticFile(r);
+    if (r.path.startsWith("/files/") || r.path.startsWith("/images/") || r.path.startsWith("/pages/")) return staticFile(r);
     if (r.path.equals("/reach/api/unreadcount")) return unreadCount(r);
     return notFound();
   }
@@ -1512,7 +1512,7 @@ public class StandInServer {
     if (!r.method.equals("GET") && !r.method.equals("HEAD")) return fail(405, "Method not allowed");
     byte[] bytes = pictures.get(r.path);
     String name = r.path.substring(r.path.lastIndexOf('/') + 1);
-    if (bytes == null && r.path.matches("/(files|images)/[A-Za-z0-9._-]+")) {
+    if (bytes == null && r.path.matches("/(files|images|pages)/[A-Za-z0-9._-]+")) {
       if (r.path.startsWith("/files/") && viewer(r) == null) return needSignIn();
       File f = new File(new File(dataFile.getAbsoluteFile().getParentFile(), "files"), name);
       try {
@@ -1528,8 +1528,10 @@ public class StandInServer {
     types.put("png", "image/png");
     types.put("jpg", "image/jpeg");
     types.put("wav", "audio/wav");
+    types.put("html", "text/html; charset=utf-8");
     String type = types.get(ext);
-    if (bytes == null || type == null || (r.path.startsWith("/images/") && !type.startsWith("image/"))) return notFound();
+    if (bytes == null || type == null || (r.path.startsWith("/images/") && !type.startsWith("image/"))
+        || (r.path.startsWith("/pages/") && !type.startsWith("text/html"))) return notFound();
     return new Resp(200, type, bytes);
   }
 

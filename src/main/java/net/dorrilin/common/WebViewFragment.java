@@ -1,10 +1,7 @@
 package net.dorrilin.common;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,18 +18,14 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.Locale;
-
 /**
  * Shows a web page in a WebView with a loading spinner over it. Arguments: "address" (String),
  * the page to show, and "refresh" (boolean), whether a Refresh item is offered in the options
  * menu (the host forwards onCreateOptionsMenu/onOptionsItemSelected).
  *
- * An address that looks like a PDF or EPUB document is not loaded at once: the host decides
- * (setPdf/loadWebsite) whether it opens in another app, in the online viewer or as a page. Links
- * to other web pages open in the WebView; links to PDF files are checked with
- * CheckIfPdfAsyncTask and shown in the online viewer; other links (mailto:, tel:, market:, …) go
- * to an app that views them.
+ * The host may replace the page with another address (loadWebsite), e.g. a document in the online
+ * viewer, and marks whether a document is shown (setPdf). Each link the page follows is also
+ * checked with CheckIfPdfAsyncTask, which hands PDF and EPUB documents on.
  */
 public class WebViewFragment extends Fragment {
 
@@ -80,7 +73,7 @@ public class WebViewFragment extends Fragment {
     if (pendingUrl != null) {
       webView.loadUrl(pendingUrl);
       pendingUrl = null;
-    } else if (!isPdf && PLUtil.validateString(address) && !isDocument(address)) {
+    } else if (PLUtil.validateString(address)) {
       webView.loadUrl(address);
     }
 
@@ -130,15 +123,10 @@ public class WebViewFragment extends Fragment {
 
   /**
    * Marks whether the page shown is a document in the online viewer. A document page keeps no
-   * useful history, so Back leaves the screen. When it is not a document and nothing has been
-   * loaded yet, the address is loaded as a page.
+   * useful history, so Back leaves the screen.
    */
   public void setPdf(boolean isPdf) {
     this.isPdf = isPdf;
-    if (!isPdf && webView != null && webView.getUrl() == null && pendingUrl == null
-        && PLUtil.validateString(address)) {
-      webView.loadUrl(address);
-    }
   }
 
   public void startLoadingSpinner() {
@@ -176,11 +164,6 @@ public class WebViewFragment extends Fragment {
     }
   }
 
-  private static boolean isDocument(String url) {
-    String lower = url.toLowerCase(Locale.US);
-    return lower.contains(".pdf") || lower.contains(".epub");
-  }
-
   private class Client extends WebViewClient {
 
     @Override
@@ -198,32 +181,9 @@ public class WebViewFragment extends Fragment {
     @SuppressWarnings("deprecation")
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      Uri uri = Uri.parse(url);
-      String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.US);
-
-      if (scheme.equals("http") || scheme.equals("https")) {
-        String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.US);
-        if (path.endsWith(".pdf") && getActivity() instanceof PLActivity) {
-          PLActivity activity = (PLActivity) getActivity();
-          activity.addTask(PLUtil.executePooledAsyncTask(
-              new CheckIfPdfAsyncTask(url, WebViewFragment.this, activity, false)));
-          return true;
-        }
-        return false;
-      }
-
-      if (scheme.equals("about") || scheme.equals("javascript") || scheme.equals("data")
-          || scheme.equals("file") || scheme.length() == 0) {
-        return false;
-      }
-
-      // mailto:, tel:, sms:, market: and other app links
-      try {
-        startActivity(new Intent(Intent.ACTION_VIEW, uri));
-      } catch (ActivityNotFoundException e) {
-        PLLog.printStackTrace(e);
-      }
-      return true;
+      PLActivity activity = (PLActivity) getActivity();
+      activity.addTask(PLUtil.executePooledAsyncTask(new CheckIfPdfAsyncTask(url, WebViewFragment.this, activity)));
+      return false;
     }
   }
 }
