@@ -20,7 +20,6 @@ public class TouchImageView extends ImageView {
   private ScaleGestureDetector scaleDetector;
   private final PointF last = new PointF();
   private float zoom = 1f;
-  private float minZoom = 1f;
   private float maxZoom = 3f;
 
   public TouchImageView(Context context) {
@@ -37,7 +36,6 @@ public class TouchImageView extends ImageView {
     matrix = new Matrix();
     scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
     setScaleType(ScaleType.MATRIX);
-    fitImage();
   }
 
   public void setMaxZoom(float maxZoom) {
@@ -119,7 +117,7 @@ public class TouchImageView extends ImageView {
         last.set(event.getX(remaining), event.getY(remaining));
         break;
       case MotionEvent.ACTION_MOVE:
-        if (!scaleDetector.isInProgress() && zoom > minZoom) {
+        if (!scaleDetector.isInProgress() && zoom > 1f) {
           matrix.postTranslate(event.getX() - last.x, event.getY() - last.y);
           keepInBounds();
           setImageMatrix(matrix);
@@ -135,7 +133,7 @@ public class TouchImageView extends ImageView {
   private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-      float newZoom = Math.max(minZoom, Math.min(maxZoom, zoom * detector.getScaleFactor()));
+      float newZoom = Math.max(1f, Math.min(maxZoom, zoom * detector.getScaleFactor()));
       float factor = newZoom / zoom;
       zoom = newZoom;
       matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
