@@ -56,6 +56,18 @@ public class PushNotificationTest {
     return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
   }
 
+  private static JSONArray readAlertTriggers() {
+    List<JSONArray> triggers = new ArrayList<>();
+    Api.AlertTriggersGet(new VolleyListener<JSONArray>() {
+      @Override
+      public void onResponse(JSONArray response) {
+        triggers.add(response);
+      }
+    });
+    waitUntil("the alert settings", () -> !triggers.isEmpty());
+    return triggers.get(0);
+  }
+
   @Test
   public void dataMessageForNewMessageShowsNotificationWithItsText() {
     FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
@@ -86,15 +98,7 @@ public class PushNotificationTest {
     assertEquals(Arrays.asList(12), stored.get("orgIDs"));
 
     // and reads back through ALERT_TRIGGERS
-    List<JSONArray> triggers = new ArrayList<>();
-    Api.AlertTriggersGet(new VolleyListener<JSONArray>() {
-      @Override
-      public void onResponse(JSONArray response) {
-        triggers.add(response);
-      }
-    });
-    waitUntil("the alert settings", () -> !triggers.isEmpty());
-    JSONArray read = triggers.get(0);
+    JSONArray read = readAlertTriggers();
     for (int i = 0; i < read.length(); i++) {
       if (read.optJSONObject(i).optString("alertType").equals("LowAssignmentScore")) {
         assertEquals("65", read.optJSONObject(i).optString("threshold"));
@@ -121,14 +125,7 @@ public class PushNotificationTest {
     assertFalse(Api.AlertTriggersPut("NewMessage", true, null, null));
 
     // A request sent after it has arrived, and the setting never did
-    List<JSONArray> triggers = new ArrayList<>();
-    Api.AlertTriggersGet(new VolleyListener<JSONArray>() {
-      @Override
-      public void onResponse(JSONArray response) {
-        triggers.add(response);
-      }
-    });
-    waitUntil("the alert settings", () -> !triggers.isEmpty());
+    readAlertTriggers();
     for (String request : Server.<List<String>>call("requests")) {
       assertFalse(request, request.startsWith("PUT"));
     }
