@@ -38,8 +38,9 @@ public class PLApplication extends MultiDexApplication {
   }
 
   /**
-   * Clears the signed-in state and opens Login in place of the app's screens. Only a signed-in
-   * session can expire: a 401 while signing in (a wrong password) leaves its Login screen alone.
+   * Clears the signed-in state, removes the device's messaging token from the server, and opens
+   * Login in place of the app's screens. Only a signed-in session can expire: a 401 while signing
+   * in (a wrong password) leaves its Login screen alone.
    */
   private static class LogOutReceiver extends BroadcastReceiver {
     @Override
@@ -48,6 +49,7 @@ public class PLApplication extends MultiDexApplication {
         return;
       }
       getHelper().clearLoggedInTables();
+      Api.GcmTokenDelete(true);
       PLUtil.setAuthToken(null);
       PLUtil.setMyAccountID(0);
       getContext().startActivity(new Intent(getContext(), Login.class).putExtra("hideBack", true)

@@ -114,7 +114,8 @@ public class PushNotificationTest {
     Api.AlertTriggersPut("NewMessage", true, null, null);
     waitUntil("the device token on the server", () -> Server.<Set<String>>call("deviceTokens").contains("device-token-2"));
 
-    Api.GcmTokenDelete(true);
+    PLUtil.sendBroadcast("BROADCAST_LOG_OUT");
+    waitUntil("the sign-out", () -> !PLUtil.isLoggedIn());
 
     assertNull(SettingsManager.getString(Setting.GcmToken, null));
     waitUntil("the device token deleted", () -> !Server.<Set<String>>call("deviceTokens").contains("device-token-2"));
