@@ -176,6 +176,12 @@ public class StandInServer {
     return d == null ? null : Json.copy(acct(d, accountId));
   }
 
+  /** Takes a class off an account's records, as when a student leaves it. */
+  public static synchronized void dropClass(String virtualHost, int accountId, int classId) {
+    List<Object> classes = L(acct(district(virtualHost), accountId).get("classes"));
+    classes.remove(byId(classes, "classID", classId));
+  }
+
   /** "METHOD host path?query" of every request since the last reset. */
   public static synchronized List<String> requests() {
     return new ArrayList<>(requests);
@@ -789,8 +795,12 @@ public class StandInServer {
       for (String k : library == null ? Collections.<String>emptySet() : library.keySet()) {
         Map<String, Object> x = M(library.get(k));
         lib.put(k, o("url", S(x, "url"), "balance", S(x, "balance"), "bookCount", L(x.get("books")).size()));
+        if (x.containsKey("app")) M(lib.get(k)).put("app", x.get("app"));
       }
       j.put("libraryInfo", lib);
+      boolean standards = false;
+      for (Map<String, Object> c : maps(a.get("classes"))) standards |= c.containsKey("standards");
+      j.put("showStandards", standards);
       j.put("busRoutes", a.containsKey("busRoutes") ? a.get("busRoutes") : list());
       if (a.containsKey("uploadedStudentData")) j.put("uploadedStudentData", a.get("uploadedStudentData"));
       Map<String, Object> rel = M(a.get("relationships"));
@@ -958,7 +968,6 @@ public class StandInServer {
     j.put("teacherContactEmail", S(teacher, "directoryEmail"));
     String grade = S(c, "grade");
     j.put("gradeDisplay", grade.isEmpty() ? "" : S(c, "percent").isEmpty() ? grade : grade + " (" + S(c, "percent") + "%)");
-    j.putIfAbsent("standards", list());
     return j;
   }
 
@@ -981,7 +990,7 @@ public class StandInServer {
     for (Map<String, Object> c : maps(M(x).get("classes"))) {
       if (I(c.get("classID")) == r.g(2) && (term == 0 || I(c.get("termID")) == term)) return json(200, classJson(r, c));
     }
-    return json(404, o("RecordNotFound", "No class " + r.g[2] + (term == 0 ? "" : " in term " + term) + " for account " + r.g[1]));
+    return json(200, o("RecordNotFound", "No class " + r.g[2] + (term == 0 ? "" : " in term " + term) + " for account " + r.g[1]));
   }
 
   private static Resp assignments(Req r) {

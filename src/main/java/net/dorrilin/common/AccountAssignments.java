@@ -12,7 +12,6 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import net.dorrilin.common.util.VolleyFuture;
@@ -53,8 +52,6 @@ public class AccountAssignments extends PLAccountActivity implements OnRecyclerV
         viewFlipper = (ViewFlipper) findViewById(R.id.flipper);
         ((TextView) findViewById(android.R.id.empty)).setText(R.string.No_assignments);
         listView.setEmptyViewFlipper(viewFlipper);
-
-        showLoadingChild();
     }
 
     @Override
@@ -62,6 +59,8 @@ public class AccountAssignments extends PLAccountActivity implements OnRecyclerV
         JSONObject stored = account.getClassAssignment(classID, termID);
         if (stored != null) {
             mAdapter.setRows(getAssignments(stored));
+        } else {
+            showLoadingChild();
         }
 
         addTask(PLUtil.executePooledAsyncTask(new LoadAssignmentsTask()));
@@ -83,7 +82,7 @@ public class AccountAssignments extends PLAccountActivity implements OnRecyclerV
     }
 
     /**
-     * The assignments are the response's "assignments" array, or else its first array.
+     * The assignments are the response's "assignments" array.
      */
     static List<JSONObject> getAssignments(JSONObject response) {
         return objectsOf(response, "assignments");
@@ -92,12 +91,6 @@ public class AccountAssignments extends PLAccountActivity implements OnRecyclerV
     static List<JSONObject> objectsOf(JSONObject response, String key) {
         List<JSONObject> list = new ArrayList<>();
         JSONArray array = response.optJSONArray(key);
-
-        Iterator<String> keys = response.keys();
-        while (array == null && keys.hasNext()) {
-            array = response.optJSONArray(keys.next());
-        }
-
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.optJSONObject(i);
@@ -109,16 +102,11 @@ public class AccountAssignments extends PLAccountActivity implements OnRecyclerV
     }
 
     /**
-     * A server date as a medium date in the login organization's timezone; the raw text if it
-     * does not parse.
+     * A server date as a medium date in the login organization's timezone.
      */
     static String formatDate(String rawDate) {
-        try {
-            return DateUtil.formatDateTime(DateUtil.parseDateTime(rawDate),
-                    DateTimeFormat.mediumDate().withZone(PLUtil.getLoginOrgTimezone()));
-        } catch (RuntimeException e) {
-            return rawDate;
-        }
+        return DateUtil.formatDateTime(DateUtil.parseDateTime(rawDate),
+                DateTimeFormat.mediumDate().withZone(PLUtil.getLoginOrgTimezone()));
     }
 
     private class LoadAssignmentsTask extends AsyncTask<Void, Void, JSONObject> {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the attendance records of one class of the account ("classID" and "termID" extras): date,
- * description and status. The stored records are shown while they are fetched again.
+ * reason and status. The stored records are shown while they are fetched again.
  */
 public class AccountAttendance extends PLAccountActivity {
 
@@ -43,8 +43,6 @@ public class AccountAttendance extends PLAccountActivity {
         viewFlipper = (ViewFlipper) findViewById(R.id.flipper);
         ((TextView) findViewById(android.R.id.empty)).setText(R.string.No_attendance);
         listView.setEmptyViewFlipper(viewFlipper);
-
-        showLoadingChild();
     }
 
     @Override
@@ -52,6 +50,8 @@ public class AccountAttendance extends PLAccountActivity {
         JSONObject stored = account.getAttendanceForClass(classID, termID);
         if (stored != null) {
             mAdapter.setRows(getRecords(stored));
+        } else {
+            showLoadingChild();
         }
 
         addTask(PLUtil.executePooledAsyncTask(new LoadAttendanceTask()));
@@ -63,19 +63,10 @@ public class AccountAttendance extends PLAccountActivity {
     }
 
     /**
-     * The records are the response's "attendance" array, or else its first array.
+     * The records are the response's "attendance" array.
      */
     private static List<JSONObject> getRecords(JSONObject response) {
         return AccountAssignments.objectsOf(response, "attendance");
-    }
-
-    private static String firstString(JSONObject obj, String... keys) {
-        for (String key : keys) {
-            String value = obj.optString(key);
-            if (PLUtil.validateString(value))
-                return value;
-        }
-        return "";
     }
 
     private class LoadAttendanceTask extends AsyncTask<Void, Void, JSONObject> {
@@ -123,11 +114,11 @@ public class AccountAttendance extends PLAccountActivity {
             String date = record.optString("date");
             holder.text1.setText(PLUtil.validateString(date) ? AccountAssignments.formatDate(date) : "");
 
-            String description = firstString(record, "description", "comment", "period");
+            String description = record.optString("reason");
             holder.text2.setText(description);
             holder.text2.setVisibility(PLUtil.validateString(description) ? View.VISIBLE : View.GONE);
 
-            holder.detailText.setText(firstString(record, "status", "type", "code"));
+            holder.detailText.setText(record.optString("status"));
         }
 
         @Override

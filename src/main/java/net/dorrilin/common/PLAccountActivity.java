@@ -68,13 +68,15 @@ public abstract class PLAccountActivity extends PLActivity {
           return;
         }
         account = result;
+        showContentChild();
         accountLoaded();
       }
     });
   }
 
   /**
-   * Called on the main thread each time the account has been loaded or changed.
+   * Called on the main thread each time the account has been loaded (the content child then
+   * showing) or changed.
    */
   protected void accountLoaded() {
   }

@@ -91,9 +91,7 @@ public class StandardsBasedGradesHelpActivity extends PLRecyclerViewActivity
             }
             else
             {
-                // This branch adds nothing to urlParameters, so the request goes out with no
-                // filter.
-                intent.putExtra("limitToUser", true);
+                urlParameters.add("limitToUser", true);
             }
 
             // getOrNull turns a failed request into null, which onPostExecute handles by skipping

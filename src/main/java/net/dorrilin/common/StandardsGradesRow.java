@@ -8,13 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One standard of a standards-grades list: its name, its rating abbreviation and colour, and its
- * child standards, which are shown below it while the row is expanded.
- *
- * The server's field names are read leniently: the name from "name" (else "label", else
- * "description"), the rating from "rating" (else "abbreviation", else "score") or from a nested
- * "rating" object's "abbreviation", the colour from "ratingColor" (else "color", else the nested
- * rating's "color"), and the children from "standards" (else "children", else "subStandards").
+ * One standard of a standards-grades list: its "name", its "rating" abbreviation and "color", and
+ * its child "standards", which are shown below it while the row is expanded.
  */
 public class StandardsGradesRow {
 
@@ -33,26 +28,11 @@ public class StandardsGradesRow {
   StandardsGradesRow(JSONObject standard, int depth) {
     this.standard = standard;
     this.depth = depth;
-
-    JSONObject ratingObj = standard.optJSONObject("rating");
-
-    name = firstString(standard, "name", "label", "description");
-    if (ratingObj != null) {
-      rating = firstString(ratingObj, "abbreviation", "name");
-      String color = firstString(standard, "ratingColor", "color");
-      ratingColor = color != null ? color : firstString(ratingObj, "color");
-    } else {
-      rating = firstString(standard, "rating", "abbreviation", "score");
-      ratingColor = firstString(standard, "ratingColor", "color");
-    }
+    name = standard.optString("name");
+    rating = standard.optString("rating");
+    ratingColor = standard.optString("color");
 
     JSONArray childArray = standard.optJSONArray("standards");
-    if (childArray == null) {
-      childArray = standard.optJSONArray("children");
-    }
-    if (childArray == null) {
-      childArray = standard.optJSONArray("subStandards");
-    }
     if (childArray != null) {
       for (int i = 0; i < childArray.length(); i++) {
         JSONObject child = childArray.optJSONObject(i);
@@ -80,24 +60,5 @@ public class StandardsGradesRow {
    */
   public void toggleExpanded() {
     expanded = !expanded;
-  }
-
-  /**
-   * The first of the keys holding a non-blank string, or null.
-   */
-  private static String firstString(JSONObject obj, String... keys) {
-    for (String key : keys) {
-      if (obj.isNull(key)) {
-        continue;
-      }
-      Object value = obj.opt(key);
-      if (value instanceof String || value instanceof Number) {
-        String s = String.valueOf(value);
-        if (PLUtil.validateString(s)) {
-          return s;
-        }
-      }
-    }
-    return null;
   }
 }
