@@ -55,6 +55,19 @@ public class StartExample {
     AccountInfo home = follow(AccountInfo.class);
     viewWithText(home, "Dana Rivera");
     show(home);
+
+    tap(home, "Sam Rivera");
+    AccountInfo student = follow(AccountInfo.class);
+    viewWithText(student, "Classes");
+    show(student);
+    tap(student, "Classes");
+    AccountClasses classes = follow(AccountClasses.class);
+    viewWithText(classes, "Life Science");
+    show(classes);
+    tap(classes, "Life Science");
+    AccountClass detail = follow(AccountClass.class);
+    viewWithText(detail, "Assignments");
+    show(detail);
   }
 
   private void show(Activity activity) throws Exception {
