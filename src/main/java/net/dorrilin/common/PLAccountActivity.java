@@ -104,10 +104,11 @@ public abstract class PLAccountActivity extends PLActivity {
     View view = findViewById(R.id.profileImage);
     if (view instanceof NetworkImageView) {
       NetworkImageView image = (NetworkImageView) view;
-      image.setImageUrl(null, NetworkUtil.getSharedImageLoader());
+      // Kept as the view's default image: with no URL, each layout pass shows the default again.
       if (picture != null) {
-        image.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+        image.setDefaultImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
       }
+      image.setImageUrl(null, NetworkUtil.getSharedImageLoader());
     }
   }
 

@@ -12,9 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,11 +97,35 @@ public class AccountInfoTest {
   }
 
   @Test
+  public void aPersonOpenedFromTheDirectoryShowsTheirDirectoryCard() {
+    launch(AccountInfo.class, new Intent().putExtra("accountID", 2001).putExtra("inDirectory", true));
+
+    OrganizationAccountInfo card = follow(OrganizationAccountInfo.class);
+    assertEquals(2001, card.getIntent().getIntExtra("id", 0));
+    viewWithText(card, "achen@lakeside-usd.example");
+  }
+
+  @Test
   public void anAccountTheServerRefusesShowsTheError() {
     PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1002));
     PLUtil.setMyAccountID(1002);
 
     AccountInfo home = home(1001, RuntimeEnvironment.getApplication().getString(R.string.unable_to_retrieve, "account information"));
     assertTrue(rows(home).isEmpty());
+  }
+
+  @Test
+  public void aPictureSavedForTheAccountShowsOnItsHome() throws Exception {
+    AccountInfo home = home(1001, "Dana Rivera");
+    File picture = new File(home.getCacheDir(), "profilePic-1001.jpg");
+    try (FileOutputStream out = new FileOutputStream(picture)) {
+      Bitmap.createBitmap(7, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+
+    PLUtil.sendBroadcast(new Intent("BROADCAST_ACCOUNT_CHANGED").putExtra("changeKey", 2).putExtra("accountID", 1001).putExtra("img", picture));
+    ImageView image = (ImageView) home.findViewById(R.id.profileImage);
+    image.requestLayout();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(7, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
   }
 }
