@@ -89,6 +89,8 @@ public class LibraryBusRoutesCafeteriaTest {
     tap(routes, "100 Harbor Road, Lakeside, WI 53701");
     assertEquals(markers.get(1).getPosition(), map[0].getCameraPosition().target);
     assertTrue(map[0].getCameraPosition().zoom >= 14);
+    map[0].getOnInfoWindowClickListener().onInfoWindowClick(markers.get(1));
+    assertEquals("geo:0,0?q=100 Harbor Road, Lakeside, WI 53701", Uri.decode(nextStartedActivity().getDataString()));
   }
 
   @Test
