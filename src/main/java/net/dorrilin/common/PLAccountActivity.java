@@ -68,13 +68,15 @@ public abstract class PLAccountActivity extends PLActivity {
           return;
         }
         account = result;
+        showContentChild();
         accountLoaded();
       }
     });
   }
 
   /**
-   * Called on the main thread each time the account has been loaded or changed.
+   * Called on the main thread each time the account has been loaded (the content child then
+   * showing) or changed.
    */
   protected void accountLoaded() {
   }
@@ -102,10 +104,11 @@ public abstract class PLAccountActivity extends PLActivity {
     View view = findViewById(R.id.profileImage);
     if (view instanceof NetworkImageView) {
       NetworkImageView image = (NetworkImageView) view;
-      image.setImageUrl(null, NetworkUtil.getSharedImageLoader());
+      // Kept as the view's default image: with no URL, each layout pass shows the default again.
       if (picture != null) {
-        image.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+        image.setDefaultImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
       }
+      image.setImageUrl(null, NetworkUtil.getSharedImageLoader());
     }
   }
 
