@@ -67,6 +67,7 @@ public class StandInServer {
   private static final Map<String, String> deviceTokens = new LinkedHashMap<>(); // device token -> vh|accountID
   private static final Map<String, byte[]> pictures = new HashMap<>();           // path -> bytes
   private static final List<String> requests = new ArrayList<>();
+  private static final List<Headers> requestHeaders = new ArrayList<>();  // headers of each request
   private static String lastPasscode;
 
   private final HttpServer http;
@@ -135,6 +136,7 @@ public class StandInServer {
     }
     for (Map<?, ?> m : Arrays.asList(tokens, passcodes, adCounts, triggersByDevice, triggersByAccount, deviceTokens, pictures)) m.clear();
     requests.clear();
+    requestHeaders.clear();
     lastPasscode = null;
   }
 
@@ -179,6 +181,13 @@ public class StandInServer {
   /** "METHOD host path?query" of every request since the last reset. */
   public static synchronized List<String> requests() {
     return new ArrayList<>(requests);
+  }
+
+  /** The value of a request header (null where absent) in every request since the last reset. */
+  public static synchronized List<String> headers(String name) {
+    List<String> out = new ArrayList<>();
+    for (Headers h : requestHeaders) out.add(h.getFirst(name));
+    return out;
   }
 
   public static void main(String[] args) throws Exception {
@@ -293,6 +302,7 @@ public class StandInServer {
       Resp resp;
       synchronized (StandInServer.class) {
         requests.add(r.method + " " + r.host + " " + r.path + (query == null ? "" : "?" + query));
+        requestHeaders.add(r.headers);
         resp = dispatch(r);
       }
       if (Boolean.getBoolean("standin.log")) {

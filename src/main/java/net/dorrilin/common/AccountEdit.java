@@ -348,6 +348,12 @@ public class AccountEdit extends PLAccountActivity {
         }
 
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionUtil.getInstance().processPermissionsResult(permissions, grantResults);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // A cancelled result returns before any request code is examined. This also keeps the
@@ -369,6 +375,9 @@ public class AccountEdit extends PLAccountActivity {
                         selectedImageUri = loadPicUri;
                     }
                     addTask(new FetchAndSaveImage().execute(selectedImageUri));
+                    // The picture is on its way, so the reload its broadcast causes must not
+                    // upload it again.
+                    loadPicUri = null;
                 }
                 break;
             case ADD_EDIT_DELIVERY_ADDRESS_CODE:

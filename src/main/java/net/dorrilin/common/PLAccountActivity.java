@@ -96,16 +96,19 @@ public abstract class PLAccountActivity extends PLActivity {
   }
 
   /**
-   * Shows the picture in the profileImage view; null shows the default picture.
+   * Shows the picture in the profileImage view; null shows the default picture. The picture
+   * becomes the view's default image, which its later layout passes keep.
    */
   protected void setProfilePicture(File picture) {
     View view = findViewById(R.id.profileImage);
     if (view instanceof NetworkImageView) {
       NetworkImageView image = (NetworkImageView) view;
-      image.setImageUrl(null, NetworkUtil.getSharedImageLoader());
       if (picture != null) {
-        image.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+        image.setDefaultImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+      } else {
+        image.setDefaultImageResId(R.drawable.account_default_full);
       }
+      image.setImageUrl(null, NetworkUtil.getSharedImageLoader());
     }
   }
 

@@ -391,9 +391,8 @@ public class PLSettingsActivity extends PLRecyclerViewActivity {
 		@Override
 		public PLSettingsRow getRow(int position) {
 			for (PLSettingsSection section : mSections) {
-				// A hidden section can still return a row here; it is skipped only because its
-				// count is zero for earlier positions.
-				PLSettingsRow row = section.getVisibleRow(position);
+				// A hidden section returns no row; its count of zero leaves the position as it is.
+				PLSettingsRow row = section.isVisible() ? section.getVisibleRow(position) : null;
 				if (row != null) {
 					return row;
 				}
