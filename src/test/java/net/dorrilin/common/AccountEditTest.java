@@ -3,6 +3,7 @@ package net.dorrilin.common;
 import static net.dorrilin.common.Screens.dialog;
 import static net.dorrilin.common.Screens.follow;
 import static net.dorrilin.common.Screens.launch;
+import static net.dorrilin.common.Screens.nextStartedActivity;
 import static net.dorrilin.common.Screens.tap;
 import static net.dorrilin.common.Screens.texts;
 import static net.dorrilin.common.Screens.viewWithText;
@@ -105,7 +106,7 @@ public class AccountEditTest {
     // A new address leads on to the delivery preferences, where it can be chosen.
     shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
       Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-    assertEquals(UserDeliveryPreferences.class.getName(), Screens.nextStartedActivity().getComponent().getClassName());
+    assertEquals(UserDeliveryPreferences.class.getName(), nextStartedActivity().getComponent().getClassName());
   }
 
   @Test
@@ -117,7 +118,6 @@ public class AccountEditTest {
     save(editor, "5550103333");
     waitUntil("the editor to close", editor::isFinishing);
     assertEquals(70001, ((Number) serverAddress("phoneNumber", "5550103333").get("id")).intValue());
-    viewWithText(edit, "5550103333");
 
     View row = viewWithText(edit, "5550103333");
     ((View) row.getParent()).findViewById(R.id.delete).performClick();

@@ -81,5 +81,7 @@ public class SettingsAndInfoTest {
     Intent website = nextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, website.getAction());
     assertEquals("http://portal-beta.example", website.getDataString());
+    tap(info, "Terms of Use");
+    assertEquals("http://www.portal-alpha.example/terms", nextStartedActivity().getDataString());
   }
 }
