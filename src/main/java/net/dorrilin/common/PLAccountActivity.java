@@ -98,15 +98,17 @@ public abstract class PLAccountActivity extends PLActivity {
   }
 
   /**
-   * Shows the picture in the profileImage view; null shows the default picture.
+   * Shows the picture in the profileImage view; null shows the default picture. The picture
+   * becomes the view's default image, which its later layout passes keep.
    */
   protected void setProfilePicture(File picture) {
     View view = findViewById(R.id.profileImage);
     if (view instanceof NetworkImageView) {
       NetworkImageView image = (NetworkImageView) view;
-      // Kept as the view's default image: with no URL, each layout pass shows the default again.
       if (picture != null) {
         image.setDefaultImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+      } else {
+        image.setDefaultImageResId(R.drawable.account_default_full);
       }
       image.setImageUrl(null, NetworkUtil.getSharedImageLoader());
     }
