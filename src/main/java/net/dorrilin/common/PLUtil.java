@@ -491,7 +491,7 @@ public class PLUtil {
     return SettingsManager.getStringSet(Setting.Permissions).contains(permission);
   }
 
-  // App flavour: this module is the community app with no branding and no developer options.
+  // App flavour: this module is the community app with no branding.
 
   public static boolean isAdminApp() {
     return false;
@@ -505,8 +505,10 @@ public class PLUtil {
     return false;
   }
 
+  /** True when the device's developer options are on. */
   public static boolean isDeveloperMode() {
-    return false;
+    return android.provider.Settings.Global.getInt(PLApplication.getContext().getContentResolver(),
+      android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1;
   }
 
   /** True only for the badge-count requests, which also send the token as a cookie. */

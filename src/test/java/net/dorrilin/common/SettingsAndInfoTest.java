@@ -83,5 +83,12 @@ public class SettingsAndInfoTest {
     assertEquals("http://portal-beta.example", website.getDataString());
     tap(info, "Terms of Use");
     assertEquals("http://www.portal-alpha.example/terms", nextStartedActivity().getDataString());
+
+    info.backgroundClicked(null);
+    assertEquals("GOVERNMENT", PLUtil.getMarket());
+    android.provider.Settings.Global.putInt(info.getContentResolver(),
+      android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+    info.backgroundClicked(null);
+    assertEquals("ASSOCIATION", PLUtil.getMarket());
   }
 }
