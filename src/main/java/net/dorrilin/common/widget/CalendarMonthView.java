@@ -222,6 +222,19 @@ public class CalendarMonthView extends ViewGroup implements View.OnClickListener
         setSelectedDate(day);
     }
 
+    /**
+     * The grid is this view's only child; it is measured here so that onLayout can place it, and
+     * this view takes its size within the given specs.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ensureGridLayout();
+        measureChild(gridLayout, widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(
+                resolveSize(gridLayout.getMeasuredWidth() + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+                resolveSize(gridLayout.getMeasuredHeight() + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The grid may not exist yet if layout runs before any month is set.

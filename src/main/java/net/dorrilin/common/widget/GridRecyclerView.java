@@ -69,7 +69,7 @@ public class GridRecyclerView extends RecyclerView implements View.OnClickListen
             // if item width has been set, calculate number of columns to be shown
             if (itemWidth <= 0) {
                 // fixed number of columns
-                numColumns = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "spanCount", 2);
+                numColumns = a.getInt(R.styleable.GridRecyclerView_spanCount, 2);
             } else {
                 // calculate columns given max item width size
                 numColumns = calculateColumns();

@@ -218,9 +218,8 @@ public class PLTabIndicator extends HorizontalScrollView implements ViewPager.On
             addTab(i, title, iconResId, i < count - 1);
         }
 
-        // With count 3 and index 3 the check does not trigger, because it compares with greater
-        // than rather than greater or equal.
-        if (mSelectedTabIndex > count) {
+        // An index past the last tab falls back to the last one.
+        if (mSelectedTabIndex >= count) {
             mSelectedTabIndex = count - 1;
         }
         setCurrentItem(mSelectedTabIndex);
