@@ -75,6 +75,7 @@ public class SendData implements Serializable, Cloneable {
             deliverToAll = defaultData.deliverToAll;
             timezone = defaultData.timezone;
             priority = defaultData.priority;
+            category = defaultData.category;
             emergencyDeliverToAll = defaultData.emergencyDeliverToAll;
             emergencyCategory = defaultData.emergencyCategory;
             emergencyPriority = defaultData.emergencyPriority;
@@ -88,6 +89,21 @@ public class SendData implements Serializable, Cloneable {
             isPublic = false;
         }
         id = -1;
+    }
+
+    /**
+     * A copy whose options can be changed without changing this one; it has its own set of
+     * selected languages.
+     */
+    @Override
+    public SendData clone() {
+        try {
+            SendData copy = (SendData) super.clone();
+            copy.selectedLanguages = new HashSet<>(selectedLanguages);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static boolean dateIsInBlackout(DateTime dateTime) {
