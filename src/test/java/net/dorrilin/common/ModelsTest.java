@@ -55,6 +55,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,12 @@ public class ModelsTest {
       + " addressLine1: '500 Maple Street', city: 'Lakeside', state: 'WI', postCode: '53703', statusName: 'Open',"
       + " principals: [{name: 'Jordan Park'}]}"));
     DatabaseUtil.createOrUpdate(school);
+  }
+
+  @After
+  public void tearDown() {
+    // the database outlives a test (the helper stays open): leave no rows to the next one
+    DatabaseUtil.clearDatabase();
   }
 
   @Test
