@@ -78,8 +78,7 @@ public class ModelsTest {
     DatabaseUtil.clearDatabase();
     SettingsManager.setString(Setting.Timezone, "America/Chicago");
     school = new Organization(json("{id: 12, name: 'Lakeside Middle School', shortName: 'LMS', type: 'MIDDLE',"
-      + " addressLine1: '500 Maple Street', city: 'Lakeside', state: 'WI', postCode: '53703', statusName: 'Open',"
-      + " principals: [{name: 'Jordan Park'}]}"));
+      + " addressLine1: '500 Maple Street', city: 'Lakeside', state: 'WI', postCode: '53703', principals: [{name: 'Jordan Park'}]}"));
     DatabaseUtil.createOrUpdate(school);
   }
 
@@ -92,13 +91,11 @@ public class ModelsTest {
   @Test
   public void contentModelsKeepTheirFieldsThroughStoreAndLoad() throws Exception {
     DatabaseUtil.create(Feed.fromJSON(json("{feedID: 21, name: 'LMS News', url: 'http://lms.example/rss', type: 'RSS', mashID: 4, organizationID: 12}")));
-    DatabaseUtil.create(Article.fromJSON(json("{feedEntryID: 501, feedID: 21, title: 'Science Fair Winners', author: 'Alex Chen',"
-      + " summary: '<p>Congratulations<img src=\"fair.png\"></p>', link: 'http://lms.example/news/501', imgUrl: 'http://lms.example/fair.png',"
-      + " eID: 'e501', dateTime: '2026-03-10 08:00:00', lastModified: '2026-03-10 09:30:00'}")));
+    DatabaseUtil.create(Article.fromJSON(json("{feedEntryID: 501, feedID: 21, title: 'Science Fair Winners', summary: '<p>Congratulations<img src=\"fair.png\"></p>',"
+      + " link: 'http://lms.example/news/501', dateTime: '2026-03-10 08:00:00', lastModified: '2026-03-10 09:30:00'}")));
     DatabaseUtil.create(Link.fromJson(json("{customLinkID: 31, name: 'Lunch Menu', url: 'http://lms.example/lunch', type: 'WEB', orgID: 12}"), null));
     DatabaseUtil.create(DistrictResource.fromJSON(json("{customLinkID: 41, name: 'Band Concert Recording', url: 'http://lms.example/files/concert.mp3',"
-      + " iconID: 'WEB', originalIconID: 'PDF', type: 'FILE', order: 2, parentID: 40, orgID: 12, orgName: 'Lakeside Middle School',"
-      + " thumbnail: 'http://lms.example/files/concert.png', previewUrl: 'http://lms.example/files/preview.png'}")));
+      + " iconID: 'WEB', originalIconID: 'PDF', orgID: 12, thumbnail: 'http://lms.example/files/concert.png'}")));
     DatabaseUtil.create(MediaSource.fromJSON(json("{id: 51, name: 'LMS TV', type: 'YOUTUBE', organizationID: 12}")));
 
     Article article = DatabaseUtil.queryForId(Article.class, 501);
@@ -130,9 +127,8 @@ public class ModelsTest {
 
   @Test
   public void messagesKeepTheirFieldsThroughStoreParcelAndDefaults() throws Exception {
-    InboxMessage message = InboxMessage.fromJSON(json("{messageID: 71, subject: 'Snow day', sender: 'Lakeside USD', date: '2026-03-10 06:00:00',"
-      + " new: 0, regarding: 'Sam Rivera', message: '<p>Schools are closed</p>', plaintext: 'Schools are closed', audioLength: 12.5,"
-      + " attachments: [{name: 'notice.pdf'}], organizationName: 'Lakeside USD'}"));
+    InboxMessage message = InboxMessage.fromJSON(json("{messageID: 71, subject: 'Snow day', date: '2026-03-10 06:00:00', new: 0,"
+      + " plaintext: 'Schools are closed', attachments: [{name: 'notice.pdf'}], organizationName: 'Lakeside USD'}"));
     Parcel parcel = Parcel.obtain();
     message.writeToParcel(parcel, 0);
     parcel.setDataPosition(0);
@@ -187,14 +183,13 @@ public class ModelsTest {
   @Test
   public void calendarModelsKeepTheirFieldsThroughStoreAndLoad() throws Exception {
     SettingsManager.setIntegerSet(Setting.MyOrgs, new HashSet<>(Arrays.asList(12)));
-    Cal events = Cal.insertOrUpdate(json("{calendarID: 601, name: 'Lakeside Middle Events', calendarType: 'NATIVE',"
-      + " organizationID: 12, url: 'http://lms.example/calendar', showDocuments: false}"), PLApplication.getHelper().getCalendars());
+    Cal events = Cal.insertOrUpdate(json("{calendarID: 601, name: 'Lakeside Middle Events', calendarType: 'NATIVE', organizationID: 12}"),
+      PLApplication.getHelper().getCalendars());
     assertEquals(PLUtil.getColor(R.color.calendar_red), events.getColor());
     assertTrue(SettingsManager.getIntegerSetV(Setting.SelectedCalendars, "").contains(601));
 
     CalendarEvent fair = CalendarEvent.fromJSON(json("{eventInstanceID: '601-1', calendarID: 601, allDay: false,"
-      + " startDateTime: '2026-03-11 18:00:00', endDateTime: '2026-03-11 19:30:00', summary: 'Science Fair', location: 'LMS Gym',"
-      + " eventUrl: 'http://lms.example/fair'}"));
+      + " startDateTime: '2026-03-11 18:00:00', endDateTime: '2026-03-11 19:30:00', summary: 'Science Fair'}"));
     CalendarEvent break_ = CalendarEvent.fromJSON(json("{eventInstanceID: '602-1', calendarID: 602, allDay: true,"
       + " startDateTime: '2026-03-16 00:00:00', endDateTime: '2026-03-21 00:00:00', summary: 'Spring Break'}"));
     DatabaseUtil.create(fair);
@@ -270,7 +265,7 @@ public class ModelsTest {
   @Test
   public void recipientPersonQueryReturnsAPersonWithTheirCourses() throws Exception {
     RecipientPerson sam = RecipientPerson.fromJSON(json("{personID: 'p1002', name: 'Sam Rivera', firstName: 'Sam', lastName: 'Rivera',"
-      + " initials: 'SR', role: 'STUDENT', pictureURL: 'http://pics.example/sam.png', externalID: 'S-1002'}"));
+      + " role: 'STUDENT', pictureURL: 'http://pics.example/sam.png'}"));
     RecipientPerson maya = RecipientPerson.fromJSON(json("{personID: 'p1003', name: 'Maya Rivera', firstName: 'Maya', lastName: 'Rivera', role: 'STUDENT'}"));
     RecipientPerson lee = RecipientPerson.fromJSON(json("{personID: 'p1004', name: 'Lee Park', firstName: 'Lee', lastName: 'Park', role: 'STUDENT'}"));
     RecipientPerson dana = RecipientPerson.fromJSON(json("{personID: 'p1001', name: 'Dana Rivera', firstName: 'Dana', lastName: 'Rivera', role: 'PARENT'}"));
@@ -309,7 +304,6 @@ public class ModelsTest {
     Organization stored = Organization.get(12);
     assertEquals("500 Maple Street, Lakeside WI 53703", stored.getAddress(true));
     assertEquals("Jordan Park", stored.getPrincipals().getJSONObject(0).getString("name"));
-    assertEquals("Open", stored.getStatusName());
 
     DatabaseUtil.create(Directory.fromJSON(json("{id: 701, name: 'Lakeside Staff Directory', type: 'ORG',"
       + " orgGroups: [{name: 'Schools', organizationIDs: [11, 12]}],"

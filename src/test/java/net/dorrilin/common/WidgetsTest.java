@@ -37,6 +37,7 @@ import net.dorrilin.common.widget.DottedTextView;
 import net.dorrilin.common.widget.GridRecyclerView;
 import net.dorrilin.common.widget.HorizontalDateSpinner;
 import net.dorrilin.common.widget.HorizontalDateSpinnerDayView;
+import net.dorrilin.common.widget.HorizontalSpinnerWeekView;
 import net.dorrilin.common.widget.ListRecyclerView;
 import net.dorrilin.common.widget.NonSwipeViewPager;
 import net.dorrilin.common.widget.PLEditText;
@@ -68,7 +69,7 @@ public class WidgetsTest {
   public void exampleRendersEveryComponentFromItsXml() {
     Class<?>[] components = {PLTabIndicator.class, NonSwipeViewPager.class, SlidingTabLayout.class,
       SlidingTabIndicator.class, SlidingTabItem.class, HorizontalDateSpinner.class,
-      HorizontalDateSpinnerDayView.class, CalendarMonthView.class, CircleView.class, DottedTextView.class,
+      HorizontalSpinnerWeekView.class, HorizontalDateSpinnerDayView.class, CalendarMonthView.class, CircleView.class, DottedTextView.class,
       RecipientIcon.class, TwoLineRow.class, SquareImageView.class, CroppedImageView.class,
       PLNetworkImageView.class, AmplitudeDisplay.class, AutoResizeTextView.class, PLEditText.class,
       GridLayout.class, GridRecyclerView.class, ListRecyclerView.class, ListView.class};
