@@ -186,6 +186,12 @@ public class OrganizationAccountInfo extends PLActivity {
                                 // opens, since it is given only the event id.
                                 cal.insertOrUpdate();
                                 CalendarEvent eventObj = CalendarEvent.fromJSON(event, cal);
+                                // The server's event has no notes: the user's notes on the stored
+                                // copy are kept rather than overwritten.
+                                CalendarEvent stored = DatabaseUtil.queryForId(CalendarEvent.class, eventObj.getId());
+                                if (stored != null) {
+                                    eventObj.setNotes(stored.getNotes());
+                                }
                                 DatabaseUtil.createOrUpdate(eventObj);
 
                                 Intent intent = new Intent(OrganizationAccountInfo.this, CalendarEventDetail.class);

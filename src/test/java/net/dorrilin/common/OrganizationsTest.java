@@ -1,0 +1,132 @@
+package net.dorrilin.common;
+
+import static net.dorrilin.common.Screens.follow;
+import static net.dorrilin.common.Screens.launch;
+import static net.dorrilin.common.Screens.tap;
+import static net.dorrilin.common.Screens.texts;
+import static net.dorrilin.common.Screens.viewWithText;
+import static net.dorrilin.common.Screens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.SearchView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.shadows.ShadowRealFilter;
+import net.dorrilin.common.widget.OnRecyclerViewItemSelectedListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRealFilter.class)
+public class OrganizationsTest {
+
+  @Before
+  public void signedIn() {
+    Server.reset();
+    SettingsManager.clearAllSettings();
+    PLUtil.setVirtualHost("test-a.dev.example");
+    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
+    PLUtil.setMyAccountID(1001);
+  }
+
+  /** The app's part: a list screen (PLRecyclerViewFragment) showing the adapter, which takes the taps. */
+  private static <T extends RecyclerView.Adapter<?> & OnRecyclerViewItemSelectedListener> FragmentActivity show(T adapter) {
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    PLRecyclerViewFragment list = new PLRecyclerViewFragment();
+    list.setAdapter(adapter);
+    list.setListener(adapter);
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+    return host;
+  }
+
+  private static List<Organization> loadOrganizations() {
+    final List<List<Organization>> loaded = new java.util.ArrayList<>();
+    Organization.loadOrganizationsWithCompletion("test", loaded::add);
+    waitUntil("organizations", () -> !loaded.isEmpty());
+    return loaded.get(0);
+  }
+
+  @Test
+  public void organizationsListShowsEachSchoolsStatusAndOpensOneWithPhoneAndAddress() {
+    OrganizationRecyclerViewAdapter adapter = new OrganizationRecyclerViewAdapter();
+    adapter.addRows(OrganizationAdapterRow.statusRows(loadOrganizations()), 0);
+    FragmentActivity list = show(adapter);
+
+    viewWithText(list, "Lakeside High School");
+    List<String> shown = texts(list);
+    assertEquals(shown.toString(), "\u25cf Early Dismissal", shown.get(shown.indexOf("Lakeside Middle School") + 1));
+    assertEquals(shown.toString(), "\u25cf Open", shown.get(shown.indexOf("Lakeside High School") + 1));
+    assertEquals(shown.toString(), "\u25cf Open", shown.get(shown.indexOf("Birchwood Elementary School") + 1));
+
+    tap(list, "Lakeside Middle School");
+    OrganizationInfo info = follow(OrganizationInfo.class);
+    viewWithText(info, "555-010-1200");
+    viewWithText(info, "250 Birch Avenue\nLakeside, WI 53703");
+  }
+
+  @Test
+  public void directoryRoleGroupListsItsPeopleAndSearchNarrowsThem() {
+    OrganizationRecyclerViewAdapter adapter = new OrganizationRecyclerViewAdapter();
+    adapter.directoryID = 701;
+    adapter.addRows(OrganizationAdapterRow.statusRows(loadOrganizations()), 0);
+    tap(show(adapter), "Lakeside Middle School");
+    OrganizationInfo info = follow(OrganizationInfo.class);
+    viewWithText(info, "Priya Natarajan");
+
+    tap(info, "Teachers");
+    OrganizationAccountList people = follow(OrganizationAccountList.class);
+    viewWithText(people, "Chen, Alex");
+    assertTrue(texts(people).contains("Webb, Marcus"));
+    assertFalse(texts(people).contains("Natarajan, Priya"));
+
+    SearchView search = (SearchView) shadowOf(people).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+    search.setQuery("webb", false);
+    waitUntil("the search to narrow the list", () -> !texts(people).contains("Chen, Alex"));
+    assertTrue(texts(people).contains("Webb, Marcus"));
+  }
+
+  @Test
+  public void staffCardShowsEmailPhoneAndClasses() {
+    AccountInfo account = launch(AccountInfo.class,
+      new Intent().putExtra("accountID", 2001).putExtra("inDirectory", true));
+    OrganizationAccountInfo card = follow(OrganizationAccountInfo.class);
+    viewWithText(card, "achen@lakeside-usd.example");
+    List<String> shown = texts(card);
+    assertTrue(shown.toString(), shown.contains("555-010-1212"));
+    assertTrue(shown.toString(), shown.contains("Life Science - Period 2"));
+    assertTrue(shown.toString(), shown.contains("Life Science - Period 5"));
+    assertTrue(account.isFinishing());
+  }
+
+  @Test
+  public void accountSearchOfOneLetterSendsNothingAndOfTwoListsMatchesByOrganization() {
+    AdminAccountRecyclerViewAdapter adapter = new AdminAccountRecyclerViewAdapter("STUDENT");
+    FragmentActivity list = show(adapter);
+
+    adapter.filter("r");
+    waitUntil("the one-letter search", () -> !adapter.isCurrentlyFiltering());
+    assertEquals(0, adapter.getItemCount());
+    assertFalse(((List<?>) Server.call("requests")).toString().contains("/accounts/search"));
+
+    adapter.filter("ri");
+    waitUntil("the two-letter search", () -> !adapter.isCurrentlyFiltering());
+    viewWithText(list, "Sam Rivera");
+    assertEquals(texts(list).toString(), Arrays.asList("Birchwood Elementary School", "Maya Rivera", "S-31552",
+      "Lakeside Middle School", "Sam Rivera", "S-20417"), texts(list).subList(0, 6));
+  }
+}
