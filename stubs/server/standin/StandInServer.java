@@ -822,8 +822,7 @@ public class StandInServer {
 
   private static Map<String, Object> directoryAccountJson(Map<String, Object> d, Map<String, Object> a) {
     Object[] ev = staffEvents(d, I(a.get("id")));
-    return o("id", a.get("id"), "accountID", a.get("id"), "name", a.get("name"), "title", S(a, "title"), "orgName", orgName(d, a),
-        "email", S(a, "directoryEmail"), "phone", S(a, "directoryPhone"), "image", S(a, "profilePicURL"), "profilePicURL", S(a, "profilePicURL"),
+    return o("id", a.get("id"), "name", a.get("name"), "title", S(a, "title"), "orgName", orgName(d, a), "profilePicURL", S(a, "profilePicURL"),
         "directoryEmail", S(a, "directoryEmail"), "directoryPhone", S(a, "directoryPhone"), "bio", S(a, "bio"),
         "sections", a.containsKey("sections") ? a.get("sections") : list(), "calendarEvents", ev[0], "calendars", ev[1]);
   }

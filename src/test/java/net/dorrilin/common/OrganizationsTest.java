@@ -17,8 +17,11 @@ import android.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.shadows.ShadowRealFilter;
@@ -55,7 +58,7 @@ public class OrganizationsTest {
   }
 
   private static List<Organization> loadOrganizations() {
-    final List<List<Organization>> loaded = new java.util.ArrayList<>();
+    final List<List<Organization>> loaded = new ArrayList<>();
     Organization.loadOrganizationsWithCompletion("test", loaded::add);
     waitUntil("organizations", () -> !loaded.isEmpty());
     return loaded.get(0);
@@ -77,6 +80,21 @@ public class OrganizationsTest {
     OrganizationInfo info = follow(OrganizationInfo.class);
     viewWithText(info, "555-010-1200");
     viewWithText(info, "250 Birch Avenue\nLakeside, WI 53703");
+  }
+
+  @Test
+  public void selectOrganizationsGroupsThemAndReturnsTheTickedIds() {
+    SelectOrganizations select = launch(SelectOrganizations.class, new Intent().putExtra("allowSelectAll", true)
+      .putIntegerArrayListExtra("selectedOrgIDs", new ArrayList<>(Arrays.asList(12))));
+    viewWithText(select, "Middle School");
+    tap(select, select.getString(R.string.All));
+    assertEquals(new HashSet<>(Arrays.asList(10, 11, 12, 13)), selected(select));
+    tap(select, "Lakeside High School");
+    assertEquals(new HashSet<>(Arrays.asList(10, 12, 13)), selected(select));
+  }
+
+  private static Set<Integer> selected(SelectOrganizations select) {
+    return new HashSet<>(shadowOf(select).getResultIntent().getIntegerArrayListExtra("selectedOrgIDs"));
   }
 
   @Test
