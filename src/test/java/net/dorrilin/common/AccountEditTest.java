@@ -48,11 +48,7 @@ public class AccountEditTest {
 
   @Before
   public void signedInAsDana() throws Exception {
-    Server.reset();
-    SettingsManager.clearAllSettings();
-    PLUtil.setVirtualHost("test-a.dev.example");
-    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
-    PLUtil.setMyAccountID(1001);
+    Server.signedInAsDana();
     PLUtil.addPermissionsFromJson(new JSONObject(
       "{permissions: {editMyPassword: true, editMyDeliveryPreferences: true, addEditRemoveMyAddresses: true}}"));
   }

@@ -37,11 +37,7 @@ public class AccountInfoTest {
 
   @Before
   public void signedInAsDana() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
-    PLUtil.setVirtualHost("test-a.dev.example");
-    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
-    PLUtil.setMyAccountID(1001);
+    Server.signedInAsDana();
   }
 
   private static AccountInfo home(int accountID, String name) {

@@ -35,13 +35,9 @@ public class AdvertisementTest {
 
   @Before
   public void signedIn() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.signedInAsDana();
     Advertisement.removeCachedAds();
     Api.clearAdImpressions();
-    PLUtil.setVirtualHost("test-a.dev.example");
-    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
-    PLUtil.setMyAccountID(1001);
   }
 
   private static List<Advertisement> load(Advertisement.Location location) {

@@ -37,11 +37,7 @@ public class CalendarEventTest {
 
   @Before
   public void signedIn() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
-    PLUtil.setVirtualHost("test-a.dev.example");
-    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
-    PLUtil.setMyAccountID(1001);
+    Server.signedInAsDana();
   }
 
   /** "Friday, March 6, 2026" for the day the server's {today+days} names. */

@@ -41,8 +41,7 @@ public class ChooseDistrictTest {
 
   @Before
   public void freshInstall() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.freshInstall();
   }
 
   @After

@@ -41,11 +41,7 @@ public class LibraryBusRoutesCafeteriaTest {
 
   @Before
   public void signedInAsDana() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
-    PLUtil.setVirtualHost("test-a.dev.example");
-    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
-    PLUtil.setMyAccountID(1001);
+    Server.signedInAsDana();
   }
 
   @After

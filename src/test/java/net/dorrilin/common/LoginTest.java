@@ -41,8 +41,7 @@ public class LoginTest {
 
   @Before
   public void freshInstall() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.freshInstall();
     PLUtil.setVirtualHost("test-a.dev.example");
   }
 

@@ -73,8 +73,7 @@ public class ModelsTest {
 
   @Before
   public void setUp() throws Exception {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.freshInstall();
     DatabaseUtil.clearDatabase();
     SettingsManager.setString(Setting.Timezone, "America/Chicago");
     school = new Organization(json("{id: 12, name: 'Lakeside Middle School', shortName: 'LMS', type: 'MIDDLE',"

@@ -40,11 +40,7 @@ public class OrganizationsTest {
 
   @Before
   public void signedIn() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
-    PLUtil.setVirtualHost("test-a.dev.example");
-    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
-    PLUtil.setMyAccountID(1001);
+    Server.signedInAsDana();
   }
 
   /** The app's part: a list screen (PLRecyclerViewFragment) showing the adapter, which takes the taps. */

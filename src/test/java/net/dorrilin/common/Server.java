@@ -27,4 +27,18 @@ final class Server {
   static void reset() {
     call("reset");
   }
+
+  /** A fresh install: the server's data reloaded and no settings. */
+  static void freshInstall() {
+    reset();
+    SettingsManager.clearAllSettings();
+  }
+
+  /** A fresh install signed in as Dana Rivera (1001, parent of 1002 and 1003) on test-a. */
+  static void signedInAsDana() {
+    freshInstall();
+    PLUtil.setVirtualHost("test-a.dev.example");
+    PLUtil.setAuthToken((String) call("tokenFor", "test-a.dev.example", 1001));
+    PLUtil.setMyAccountID(1001);
+  }
 }

@@ -32,8 +32,7 @@ public class SettingsAndInfoTest {
 
   @Before
   public void freshInstall() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.freshInstall();
   }
 
   @Test

@@ -42,8 +42,7 @@ public class StartSetupTest {
 
   @Before
   public void freshInstall() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.freshInstall();
     language = Languages.getCurrent();
     database = PLApplication.getHelper();
   }

@@ -32,8 +32,7 @@ public class StartTest {
 
   @Before
   public void freshInstall() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.freshInstall();
   }
 
   @After

@@ -34,11 +34,7 @@ public class WebLinksTest {
 
   @Before
   public void signedIn() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
-    PLUtil.setVirtualHost("test-a.dev.example");
-    PLUtil.setAuthToken((String) Server.call("tokenFor", "test-a.dev.example", 1001));
-    PLUtil.setMyAccountID(1001);
+    Server.signedInAsDana();
   }
 
   private static CustomLink openLink(String url) {

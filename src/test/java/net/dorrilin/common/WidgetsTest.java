@@ -60,8 +60,7 @@ public class WidgetsTest {
 
   @Before
   public void setUp() {
-    Server.reset();
-    SettingsManager.clearAllSettings();
+    Server.freshInstall();
     screen = WidgetsExample.open();
   }
 
