@@ -146,9 +146,8 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
             // if we are receiving children districts, then the parent entry must be included, so add it
             // onto the end of the list
             if (districtAdapter != null) {
-                // The trailing row has no "virtualHost" or "children" key. Selecting it therefore
-                // falls to the not-subscribed branch in onItemSelected with the district message
-                // variant.
+                // The trailing row stands for the parent district: onItemSelected gives it the
+                // parent's "virtualHost", so selecting it chooses the district.
                 Map<String, String> row = new HashMap<String, String>();
                 row.put("name", getString(R.string.all_other_schools_in_district));
                 data.add(row);
@@ -367,7 +366,9 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
             // The current list is saved so that back can restore it. It must be saved before
             // createAdapter, which checks districtAdapter to add the parent row.
             districtAdapter = getListAdapter();
-            setListAdapter(createAdapter(children));
+            ResultsAdapter childAdapter = createAdapter(children);
+            childAdapter.rows.get(childAdapter.rows.size() - 1).put("virtualHost", organization.get("virtualHost"));
+            setListAdapter(childAdapter);
             showResults();
 
             // there's no point in allowing the district search anymore, so get rid of it

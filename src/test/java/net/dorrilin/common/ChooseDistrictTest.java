@@ -68,7 +68,7 @@ public class ChooseDistrictTest {
   }
 
   @Test
-  public void districtWithSchoolsShowsThemAndBackReturnsToTheDistricts() {
+  public void districtWithSchoolsShowsThemBackReturnsAndAllOtherSchoolsChoosesTheDistrict() {
     ChooseDistrict choose = search("lakeside");
     viewWithText(choose, "Lakeside, WI");
     tap(choose, "Lakeside Unified School District");
@@ -82,6 +82,11 @@ public class ChooseDistrictTest {
     assertFalse(texts(choose).contains("Lakeside Middle School"));
     assertEquals(View.VISIBLE, choose.findViewById(R.id.search_field).getVisibility());
     assertFalse(choose.isFinishing());
+
+    tap(choose, "Lakeside Unified School District");
+    tap(choose, choose.getString(R.string.all_other_schools_in_district));
+    follow(Login.class);
+    assertEquals("test-a.dev.example", PLUtil.getVirtualHost());
   }
 
   @Test
