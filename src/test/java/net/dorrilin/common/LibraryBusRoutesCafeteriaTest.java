@@ -90,6 +90,14 @@ public class LibraryBusRoutesCafeteriaTest {
   }
 
   @Test
+  public void withoutTheLocationPermissionTheBusRoutesStillListTheirStops() {
+    AccountBusRoutes routes = fromStudentsHome(1002, "Sam Rivera", "Bus Routes", AccountBusRoutes.class);
+
+    viewWithText(routes, "Maple Street & 3rd Avenue, Lakeside, WI");
+    assertTrue(texts(routes).contains("100 Harbor Road, Lakeside, WI 53701"));
+  }
+
+  @Test
   public void withoutPlayServicesAStopOpensItsAddress() {
     ShadowGoogleApiAvailability.setAvailabilityCode(ConnectionResult.SERVICE_MISSING);
     AccountBusRoutes routes = fromStudentsHome(1003, "Maya Rivera", "Bus Routes", AccountBusRoutes.class);
