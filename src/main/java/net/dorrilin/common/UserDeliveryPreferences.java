@@ -150,9 +150,9 @@ public class UserDeliveryPreferences extends PLActivity implements View.OnClickL
 
 			// The push button is never hidden. Phone, SMS and email buttons appear only when the
 			// category has at least one address of that kind.
-			holder.phoneButton.setVisibility(hasAddressesForMethod("phone") ? View.VISIBLE : View.GONE);
-			holder.smsButton.setVisibility(hasAddressesForMethod("sms") ? View.VISIBLE : View.GONE);
-			holder.emailButton.setVisibility(hasAddressesForMethod("email") ? View.VISIBLE : View.GONE);
+			((View) holder.phoneButton.getParent()).setVisibility(hasAddressesForMethod("phone") ? View.VISIBLE : View.GONE);
+			((View) holder.smsButton.getParent()).setVisibility(hasAddressesForMethod("sms") ? View.VISIBLE : View.GONE);
+			((View) holder.emailButton.getParent()).setVisibility(hasAddressesForMethod("email") ? View.VISIBLE : View.GONE);
 		}
 
 		// Returns true if one or more addresses / the push override is enabled
