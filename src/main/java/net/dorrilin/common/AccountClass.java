@@ -518,11 +518,13 @@ public class AccountClass extends PLAccountActivity implements OnRecyclerViewIte
                 profileStrings.add(gradeString);
             }
 
-            // With both score and percent the line reads e.g. "Score: 45/50 (90%)"; percent alone
-            // gives "Score: 90%"; score without percent is dropped.
+            // With both score and percent the line reads e.g. "Score: 45/50 (90%)"; score alone
+            // gives "Score: 45/50" and percent alone "Score: 90%".
             if (PLUtil.validateString(score)) {
                 if (PLUtil.validateString(percent))
                     profileStrings.add(String.format("%1$s %2$s (%3$s)", context.getString(R.string.Score_colon), score, percent));
+                else
+                    profileStrings.add(String.format("%1$s %2$s", context.getString(R.string.Score_colon), score));
             } else if (PLUtil.validateString(percent))
                 profileStrings.add(String.format("%1$s %2$s", context.getString(R.string.Score_colon), percent));
             row.text = PLUtil.apply2LineStyle(classObject.optString("courseName"), Joiner.on("\n").join(profileStrings));

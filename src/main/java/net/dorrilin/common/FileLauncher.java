@@ -157,9 +157,7 @@ public class FileLauncher
 
             if (response.getStatusLine().getStatusCode() != 200) {
                 if (response.getStatusLine().getStatusCode() == 404) {
-                    // A 404 is reported as Success, so the launch goes ahead with a file that was
-                    // never written.
-                    return Result.Success;
+                    return Result.CouldNotDownload;
                 }
                 throw new HttpException(String.format("HTTP Status Code %1$s received when trying to download url.", response.getStatusLine().getStatusCode()));
             }

@@ -142,9 +142,10 @@ public class InternalPDFViewer extends PLActivity {
 
         }
       } catch (Exception e) {
-        // On failure no message is sent, so the loading overlay stays visible and
-        // downloadCompleteTask keeps polling.
+        // On failure the poll stops and showError hides the loading overlay.
         PLLog.debug("Error : " + e.toString());
+        downloadComplete = true;
+        showError(getString(R.string.unable_to_retrieve, "the document"));
       }
     }
   };

@@ -3,6 +3,7 @@ package net.dorrilin.common;
 import static net.dorrilin.common.Screens.texts;
 import static net.dorrilin.common.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -75,8 +77,8 @@ public class AdvertisementTest {
     assertEquals(4, Advertisement.getFrequency(Advertisement.Location.NEWS));
   }
 
-  @Test
-  public void marqueeShowsAnAdAfterItsTicksAndTheServerCountsOneImpression() {
+  /** A marquee on a shown screen, as the app's top stories hold it. */
+  private static Marquee shownMarquee() {
     // the device creates the app's content providers at start (Robolectric does not)
     Robolectric.setupContentProvider(PicassoProvider.class);
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,6 +89,13 @@ public class AdvertisementTest {
     host.setContentView(marquee);
     // the device tells the window it is shown (Robolectric's windows stay hidden)
     host.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+    return marquee;
+  }
+
+  @Test
+  public void marqueeShowsAnAdAfterItsTicksAndTheServerCountsOneImpression() {
+    Marquee marquee = shownMarquee();
+    Activity host = (Activity) marquee.getContext();
     for (String story : new String[] {"Science fair winners", "New library hours"}) {
       View item = marquee.createMarqueeItem();
       ((TextView) item.findViewById(R.id.article_title)).setText(story);
@@ -114,6 +123,23 @@ public class AdvertisementTest {
     Api.AdvertisementTrackEvent(Advertisement.Event.TAP, 801);
     waitUntil("the tap", () -> counts(801)[1] == 1);
     assertEquals(1, counts(801)[0]);
+  }
+
+  @Test
+  public void anAdWithoutAPictureShowsOnlyItsTitleOverItsColour() throws Exception {
+    Marquee marquee = shownMarquee();
+    View item = marquee.createMarqueeItem();
+    marquee.addItem(item);
+    // the marquee shows an ad's view before it fills it
+    marquee.getViewFlipper().setDisplayedChild(0);
+    waitUntil("the banner's layout", () -> item.getWidth() > 0);
+    ImageView picture = item.findViewById(R.id.image);
+    marquee.populateMarqueeItem(item, load(Advertisement.Location.TOP_STORIES).get(0));
+    waitUntil("the picture", () -> picture.getDrawable() != null);
+
+    marquee.populateMarqueeItem(item, Advertisement.fromJson(new JSONObject("{\"id\": 804, \"title\": \"Bake sale\"}")));
+    assertNull(picture.getDrawable());
+    assertEquals("Bake sale", ((TextView) item.findViewById(R.id.article_title)).getText().toString());
   }
 
   @Test

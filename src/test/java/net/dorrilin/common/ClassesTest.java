@@ -80,6 +80,13 @@ public class ClassesTest {
   }
 
   @Test
+  public void aClassWithAScoreButNoPercentShowsTheScore() {
+    tap(samsClasses(), "World History");
+
+    viewWithText(follow(AccountClass.class), "World History\nMarcus Webb\nRoom C6\nScore: 45/50");
+  }
+
+  @Test
   public void aClassesAssignmentsAreListedAndOneOpensWithDueDateScoreAndComments() {
     tap(lifeScience(samsClasses()), "Assignments");
     AccountAssignments assignments = follow(AccountAssignments.class);

@@ -7,10 +7,12 @@ import static net.dorrilin.common.Screens.viewWithText;
 import static net.dorrilin.common.Screens.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -61,6 +63,16 @@ public class WebLinksTest {
   }
 
   @Test
+  public void pdfLinkTheServerDoesNotHaveIsNotShown() {
+    String url = SITE + "/files/missing.pdf";
+    CustomLink link = openLink(url);
+
+    waitUntil("the download", () -> requests("GET test-a.dev.example /files/missing.pdf") == 1
+      && !ShadowDialog.getLatestDialog().isShowing());
+    assertNotEquals(CustomLink.getGoogleDocViewerUrl(url), shadowOf(webView(link)).getLastLoadedUrl());
+  }
+
+  @Test
   public void htmlLinkShowsInTheWebView() {
     String url = SITE + "/pages/welcome.html";
     CustomLink link = openLink(url);
@@ -97,6 +109,15 @@ public class WebLinksTest {
     assertEquals(first.pdfView.getFile(), second.pdfView.getFile());
     assertEquals(1, second.pdfView.getPageCount());
     assertEquals(1, requests("GET test-a.dev.example /files/handbook.pdf"));
+  }
+
+  @Test
+  public void internalPdfViewerShowsTheErrorWhenTheDownloadFails() {
+    InternalPDFViewer viewer = launch(InternalPDFViewer.class, new Intent(RuntimeEnvironment.getApplication(), InternalPDFViewer.class)
+      .putExtra("url", SITE + "/files/missing.pdf").putExtra("title", "Family handbook"));
+
+    assertEquals(viewer.getString(R.string.unable_to_retrieve, "the document"), shadowOf(dialog()).getMessage().toString());
+    assertEquals(View.GONE, viewer.findViewById(R.id.loading_overlay).getVisibility());
   }
 
   @Test

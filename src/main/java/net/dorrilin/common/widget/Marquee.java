@@ -281,6 +281,7 @@ public class Marquee extends RelativeLayout {
 				}
 			});
 		} else {
+			tag.background.setImageDrawable(null);
 			tag.toggle.setDisplayedChild(1);
 		}
 	}
