@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,19 +92,17 @@ final class Screens {
   static View viewWithText(Activity activity, String text) {
     waitUntil(() -> "'" + text + "' on " + activity.getClass().getSimpleName() + " showing " + texts(activity),
       () -> texts(activity).contains(text));
-    return find(activity.getWindow().getDecorView(), text);
+    return first(activity.getWindow().getDecorView(), TextView.class, view -> view.isShown() && text.equals(view.getText().toString()));
   }
 
-  private static View find(View view, String text) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return null;
-    }
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return view;
+  /** The first view of the type under the given one, depth first, that matches. */
+  static <T extends View> T first(View view, Class<T> type, Predicate<T> match) {
+    if (type.isInstance(view) && match.test(type.cast(view))) {
+      return type.cast(view);
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
+        T found = first(((ViewGroup) view).getChildAt(i), type, match);
         if (found != null) {
           return found;
         }

@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import static net.dorrilin.common.Screens.first;
 import static net.dorrilin.common.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +75,7 @@ public class WidgetsTest {
       GridLayout.class, GridRecyclerView.class, ListRecyclerView.class, ListView.class};
     View content = screen.findViewById(R.id.example_content);
     for (Class<?> component : components) {
-      View view = find(content, component);
+      View view = first(content, View.class, candidate -> component.isInstance(candidate) && candidate.isShown());
       assertNotNull(component.getSimpleName() + " on the screen", view);
       assertTrue(component.getSimpleName() + " laid out", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
@@ -248,33 +249,7 @@ public class WidgetsTest {
   }
 
   private static HorizontalDateSpinnerDayView day(View view, LocalDate date) {
-    if (view instanceof HorizontalDateSpinnerDayView && date.equals(((HorizontalDateSpinnerDayView) view).getDate())) {
-      return (HorizontalDateSpinnerDayView) view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        HorizontalDateSpinnerDayView found = day(((ViewGroup) view).getChildAt(i), date);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
-  private static View find(View view, Class<?> type) {
-    if (type.isInstance(view) && view.isShown()) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return first(view, HorizontalDateSpinnerDayView.class, day -> date.equals(day.getDate()));
   }
 
   /** The first text of each row the list shows, in order. */
