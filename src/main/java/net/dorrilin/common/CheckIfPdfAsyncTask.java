@@ -162,7 +162,9 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
                 pdfFile = null;
             }
 
-            webViewFragment.setPdf(pdfFile != null);
+            if (webViewFragment != null) {
+                webViewFragment.setPdf(pdfFile != null);
+            }
 
             if (launchExternalIntent) {
                 try {
@@ -205,7 +207,7 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
             openPdfUrlInGoogleDocs();
         }
 
-        if (!isPDF) {
+        if (!isPDF && webViewFragment != null) {
             webViewFragment.setPdf(false);
         }
     }

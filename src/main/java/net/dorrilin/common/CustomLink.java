@@ -77,6 +77,7 @@ public class CustomLink extends PLActivity {
 			try {
 				startActivity(intent);
 				finish();
+				return;
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(
 						this,

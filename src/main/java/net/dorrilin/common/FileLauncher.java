@@ -189,6 +189,8 @@ public class FileLauncher
             }
         } catch (Exception e) {
             this.exception = e;
+            // A partly written file is removed, so a later launch downloads it again.
+            localFile.delete();
             return Result.ExceptionThrown;
         } finally {
             if (saveFileStream != null) {

@@ -104,6 +104,12 @@ public class InternalPDFViewer extends PLActivity {
     view.addView(pdfView);
   }
 
+  @Override
+  protected void onDestroy() {
+    downloadThread.quitSafely();
+    super.onDestroy();
+  }
+
   //</editor-fold>
 
   //<editor-fold desc="Load">

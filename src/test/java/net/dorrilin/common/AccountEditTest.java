@@ -10,6 +10,7 @@ import static net.dorrilin.common.Screens.viewWithText;
 import static net.dorrilin.common.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,5 +209,21 @@ public class AccountEditTest {
     waitUntil("the 16-pixel picture", () -> shown.getDrawable() instanceof BitmapDrawable
       && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 16);
     assertFalse("uploading again", ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
+  public void aDeniedCameraOpensNoPicker() {
+    AccountEdit edit = openEditAccount();
+    ((View) edit.findViewById(R.id.profileImage).getParent()).performClick();
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitUntil("the permission request", () -> shadowOf(edit).getLastRequestedPermission() != null);
+    while (shadowOf(edit).getNextStartedActivityForResult() != null) {
+      // the screens started so far are set aside
+    }
+    // The user denies the camera.
+    edit.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+
+    assertNull(shadowOf(edit).getNextStartedActivityForResult());
+    assertEquals(edit.getString(R.string.PERMISSION_DENIED_PROMPT_MESSAGE_CAMERA), ShadowToast.getTextOfLatestToast());
   }
 }

@@ -1,6 +1,7 @@
 package net.dorrilin.common;
 
 import static net.dorrilin.common.Screens.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.os.Parcel;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -177,6 +179,18 @@ public class ModelsTest {
     assertFalse(send.isEmergency());
     emergency.useEmergencySettings(false);
     assertEquals(3, (int) emergency.getCategory());
+  }
+
+  @Test
+  public void messageAudioRecordedOnAnotherDiskKeepsItsBytesWhenMoved() throws Exception {
+    // /dev/shm is another filesystem, so the move to the files directory copies the recording
+    File chime = new File("stubs/server/files/chime.wav");
+    File recorded = File.createTempFile("recording", ".wav", new File("/dev/shm"));
+    Files.write(recorded.toPath(), Files.readAllBytes(chime.toPath()));
+    Message message = new Message(json("{id: 82, title: 'Bell schedule'}"));
+    message.setAudio(recorded);
+    assertArrayEquals(Files.readAllBytes(chime.toPath()), Files.readAllBytes(message.getAudio().toPath()));
+    assertFalse(recorded.exists());
   }
 
   @Test

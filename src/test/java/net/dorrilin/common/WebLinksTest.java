@@ -7,11 +7,14 @@ import static net.dorrilin.common.Screens.viewWithText;
 import static net.dorrilin.common.Screens.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,15 +22,21 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLinksTest {
@@ -73,6 +82,29 @@ public class WebLinksTest {
   }
 
   @Test
+  public void pdfDownloadThatBreaksOffLeavesNoCachedFile() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      server.setSoTimeout(20_000);
+      String url = "http://127.0.0.1:" + server.getLocalPort() + "/files/handbook.pdf";
+      openLink(url);
+      try (Socket connection = server.accept()) {
+        connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n%PDF-1.4".getBytes());
+        waitUntil("the first bytes", () -> PLUtil.getCachedFile(url).length() > 0);
+        connection.setSoLinger(true, 0); // the connection is reset
+      }
+      waitUntil("the download", () -> !ShadowDialog.getLatestDialog().isShowing());
+      assertFalse(PLUtil.getCachedFile(url).exists());
+    }
+  }
+
+  @Test
+  public void pdfCheckWithoutAWebViewPassesOverAnEmptyLink() {
+    CheckIfPdfAsyncTask check = new CheckIfPdfAsyncTask("", null, openLink(SITE + "/pages/welcome.html"));
+    PLUtil.executePooledAsyncTask(check);
+    waitUntil("the check", () -> check.getStatus() == AsyncTask.Status.FINISHED);
+  }
+
+  @Test
   public void htmlLinkShowsInTheWebView() {
     String url = SITE + "/pages/welcome.html";
     CustomLink link = openLink(url);
@@ -109,6 +141,19 @@ public class WebLinksTest {
     assertEquals(first.pdfView.getFile(), second.pdfView.getFile());
     assertEquals(1, second.pdfView.getPageCount());
     assertEquals(1, requests("GET test-a.dev.example /files/handbook.pdf"));
+  }
+
+  @Test
+  public void closingTheInternalPdfViewerEndsItsDownloadThread() throws Exception {
+    ActivityController<InternalPDFViewer> viewer = Robolectric.buildActivity(InternalPDFViewer.class,
+      new Intent(RuntimeEnvironment.getApplication(), InternalPDFViewer.class)
+        .putExtra("url", SITE + "/files/handbook.pdf").putExtra("title", "Family handbook")).setup();
+    waitUntil("the pdf", () -> viewer.get().pdfView.getFile() != null);
+    HandlerThread thread = ReflectionHelpers.getField(viewer.get(), "downloadThread");
+
+    viewer.pause().stop().destroy();
+    thread.join(5_000);
+    assertFalse(thread.isAlive());
   }
 
   @Test

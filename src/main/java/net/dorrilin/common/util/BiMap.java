@@ -24,11 +24,12 @@ public class BiMap<K, V> extends HashMap<K, V> {
 
     public V forcePut(K key, V value) {
         K oldKey = inverseMap.get(value);
-        // Compares by reference, so an equal but distinct key object counts as another key and
-        // gets removed.
-        if (oldKey != null && oldKey != key) {
-            // Only the old key is dropped; the old value of this key stays in the inverse map.
+        if (oldKey != null && !oldKey.equals(key)) {
             remove(oldKey);
+        }
+        // The value this key had before is dropped from the inverse map.
+        if (containsKey(key)) {
+            inverseMap.remove(get(key));
         }
 
         inverseMap.inversePut(value ,key);
@@ -53,9 +54,13 @@ public class BiMap<K, V> extends HashMap<K, V> {
     @Override
     public V put(K key, V value) {
         K oldKey = inverseMap.get(value);
-        if (oldKey != null && oldKey != key) {
+        if (oldKey != null && !oldKey.equals(key)) {
             // Values must be unique; use forcePut to take the value away from its current key.
             throw new IllegalArgumentException("Value already present in map");
+        }
+        // The value this key had before is dropped from the inverse map.
+        if (containsKey(key)) {
+            inverseMap.remove(get(key));
         }
 
         inverseMap.inversePut(value ,key);

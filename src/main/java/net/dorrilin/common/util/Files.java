@@ -51,7 +51,10 @@ public class Files {
         // renameTo fails across filesystems (e.g. internal to external storage), which is what the
         // copy fallback covers.
         if (!source.renameTo(dest)) {
-            copy(source, dest);
+            // A byte copy: copy() reads characters and would change a binary file such as audio.
+            if (!PLUtil.copyFile(source, dest)) {
+                throw new IOException("Unable to copy " + source);
+            }
 
             // When the source can't be deleted, the copy at dest is removed so the file doesn't
             // exist twice; either way an IOException is thrown.
@@ -157,7 +160,8 @@ public class Files {
     public static Uri copyUriToTempFile(Uri uri) {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
-        // Only file-path Uris work: the Uri path is opened as a local file.
+        // Only file-path Uris work: the Uri path is opened as a local file, and null is returned
+        // when it can't be read.
         String location = uri.getPath();
         String target;
         try {
@@ -176,6 +180,7 @@ public class Files {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if(in != null) in.close();

@@ -142,8 +142,7 @@ public class PermissionUtil {
         // from an interrupted request, counts as failure.
         if (permissions.length == 1 &&
                         grantResults.length == 1) {
-            // On Android 10 (Q) and above, success runs whatever the grant result is.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 if (_runnableSuccess != null)
                     _runnableSuccess.run();
             }else{
