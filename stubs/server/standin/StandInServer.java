@@ -736,7 +736,7 @@ public class StandInServer {
       j.put("address", fullAddress(addr));
       if (extra) {
         j.put("latitude", S(addr, "latitude"));
-        j.put("longtitude", S(addr, "longitude"));
+        j.put("longitude", S(addr, "longitude"));
       }
     } else {
       j.put("phoneNumber", S(addr, "phoneNumber"));

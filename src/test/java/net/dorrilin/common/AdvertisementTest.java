@@ -67,6 +67,28 @@ public class AdvertisementTest {
   }
 
   @Test
+  public void aFailedLoadReportsItsErrorAndTheNextLoadAsksAgain() {
+    PLUtil.setVirtualHost("offline.dev.example");
+    List<Object> outcome = new ArrayList<>();
+    Advertisement.loadAdvertisementsFromServer(new PLUtil.Callback<List<Advertisement>>() {
+      @Override
+      public void onSuccess(List<Advertisement> ads) {
+        outcome.add(ads);
+      }
+
+      @Override
+      public void onError(Exception e) {
+        outcome.add(e);
+      }
+    }, Advertisement.Location.TOP_STORIES, null);
+    waitUntil("the failed load", () -> !outcome.isEmpty());
+    assertTrue(outcome.get(0) instanceof Exception);
+
+    PLUtil.setVirtualHost("test-a.dev.example");
+    assertEquals(List.of(801, 802), ids(load(Advertisement.Location.TOP_STORIES)));
+  }
+
+  @Test
   public void adsLoadAndAreStored() throws Exception {
     DatabaseUtil.createOrUpdate(Advertisement.fromJson(new JSONObject("{\"id\": 799, \"title\": \"Old sale\"}")));
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.dorrilin.common.model.Cal;
 import net.dorrilin.common.model.CalendarEvent;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.shadows.ShadowPackageMonitor;
@@ -95,6 +96,32 @@ public class CalendarEventTest {
     CalendarEventDetail reopened = openScienceFair();
     tap(reopened, preview);
     assertEquals("Bring the poster board", ((EditText) follow(CalendarEventNotes.class).findViewById(R.id.notes)).getText().toString());
+  }
+
+  private static List<Integer> ids(List<Cal> calendars) {
+    List<Integer> ids = new ArrayList<>();
+    for (Cal calendar : calendars) {
+      ids.add(calendar.getId());
+    }
+    return ids;
+  }
+
+  @Test
+  public void calendarsLoadForACallbackThatAsksAgainAndFromStoreWhenOffline() {
+    List<List<Cal>> loaded = new ArrayList<>();
+    // a screen whose callback asks for the calendars again under its own key
+    Cal.loadCalendarsWithCompletion("first", calendars -> Cal.loadCalendarsWithCompletion("second", loaded::add));
+    waitUntil("the second load", () -> !loaded.isEmpty());
+    assertFalse(loaded.get(0).isEmpty());
+
+    // stale once the one-second cache lapses, and the server out of reach
+    long loadedAt = System.currentTimeMillis();
+    waitUntil("the cache to lapse", () -> System.currentTimeMillis() > loadedAt + 1000);
+    PLUtil.clearUpdatedTime(PLUtil.Resource.CALENDARS);
+    PLUtil.setVirtualHost("offline.dev.example");
+    Cal.loadCalendarsWithCompletion("third", loaded::add);
+    waitUntil("the offline load", () -> loaded.size() == 2);
+    assertEquals(ids(loaded.get(0)), ids(loaded.get(1)));
   }
 
   @Test

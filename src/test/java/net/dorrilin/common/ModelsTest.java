@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.ActiveNotification;
 import net.dorrilin.common.model.AlertTrigger;
 import net.dorrilin.common.model.Article;
@@ -32,6 +33,7 @@ import net.dorrilin.common.model.CafeteriaMenu;
 import net.dorrilin.common.model.CafeteriaMenuDay;
 import net.dorrilin.common.model.Cal;
 import net.dorrilin.common.model.CalendarEvent;
+import net.dorrilin.common.model.DeliveryAddress;
 import net.dorrilin.common.model.Directory;
 import net.dorrilin.common.model.DistrictResource;
 import net.dorrilin.common.model.ExternalApp;
@@ -150,6 +152,10 @@ public class ModelsTest {
     assertEquals("Snow day (updated)", DatabaseUtil.getInboxMessages().get(0).getSubject());
     DatabaseUtil.deleteInboxMessages(71);
     assertTrue(DatabaseUtil.getInboxMessages().isEmpty());
+    // one the server marks not anonymous is not shown once signed out either
+    DatabaseUtil.create(InboxMessage.fromJSON(json("{messageID: 72, subject: 'Report cards', date: '2026-03-11 06:00:00', anonymous: false}")));
+    PLUtil.setAuthToken(null);
+    assertTrue(DatabaseUtil.getInboxMessages().isEmpty());
 
     Message draft = new Message(json("{id: 81, title: 'Field trip', hasText: true, draft: true}"));
     draft.setLongMessage("  Bring a lunch.  ");
@@ -165,6 +171,7 @@ public class ModelsTest {
       + " emergencyDeliverToAll: true, timezoneID: 'America/Chicago', category: 3, emergencyCategory: 9,"
       + " startDateTime: '2020-01-01 08:00:00', endDateTime: '2020-01-02 08:00:00', hasDefaultBatchStartTime: true}")));
     SendData send = new SendData();
+    assertTrue(send.isDefault());
     JSONObject options = send.getOptions();
     assertEquals(2, options.getInt("priority"));
     assertEquals(3, options.getInt("category"));
@@ -173,10 +180,57 @@ public class ModelsTest {
     SendData emergency = send.clone();
     emergency.useEmergencySettings(true);
     assertTrue(emergency.isEmergency());
+    assertFalse(emergency.isDefault());
     assertEquals(9, (int) emergency.getCategory());
     assertFalse(send.isEmergency());
     emergency.useEmergencySettings(false);
     assertEquals(3, (int) emergency.getCategory());
+  }
+
+  @Test
+  public void draftsKeepTheirAudioThroughStoreAndCopy() throws Exception {
+    File files = RuntimeEnvironment.getApplication().getFilesDir();
+    File recording = new File(files, "recording.wav");
+    assertTrue(recording.createNewFile());
+    File sample = new File(files, "sample-82.wav");
+    assertTrue(sample.createNewFile());
+    Message draft = new Message();
+    draft.setId(82);
+    draft.setTitle("Voice note");
+    draft.setAudio(recording);
+    draft.setSampleAudio(sample);
+    DatabaseUtil.create(draft);
+
+    Message stored = DatabaseUtil.queryForId(Message.class, 82);
+    assertTrue(stored.checkContent());
+    assertTrue(stored.checkSampleContent());
+    // a new draft copied from it, with its own attachment and without the recording
+    Message copy = new Message(stored);
+    copy.addAttachment(new File("agenda.pdf"));
+    assertTrue(stored.getAttachments().isEmpty());
+    copy.setAudio(null);
+    assertFalse(copy.isReadyToSend());
+    assertFalse(copy.checkContent());
+  }
+
+  @Test
+  public void accountsAndTheirAddressesKeepTheirFieldsThroughStoreAndLoad() throws Exception {
+    // as the server sends a student: no organizations, and a home address with its coordinates
+    Account sam = Account.saveAccount(json("{id: 1002, name: 'Sam Rivera', deliveryAddresses: {Addresses: [{id: 70010, addressType: 'Address',"
+      + " addressLine1: '12 Lake Road', city: 'Lakeside', latitude: '43.07', longitude: '-89.40', permissions: {}, labels: ['Home']}]}}"));
+    assertEquals("Sam Rivera", sam.getName());
+    assertTrue(sam.getOrganizationIDs().isEmpty());
+    DeliveryAddress home = DatabaseUtil.getDeliveryAddress(70010L);
+    assertEquals("-89.40", home.getLongitude());
+    assertTrue(home.hasLabel("Home"));
+    home.fromJSON(json("{id: 70010, addressType: 'Address', addressLine1: '12 Lake Road', permissions: {}, labels: ['Work']}"), sam);
+    assertEquals(Arrays.asList("Work"), home.getLabels());
+
+    // one the user is adding: no id and no labels yet
+    DeliveryAddress added = new DeliveryAddress(sam, DeliveryAddress.Type.EMAIL);
+    assertFalse(added.hasLabel("Home"));
+    assertEquals(0, added.toJSON().getJSONArray("labels").length());
+    assertFalse(added.equals(home));
   }
 
   @Test
@@ -237,6 +291,13 @@ public class ModelsTest {
     assertEquals("Pizza\nGarden salad", day.getItemsText());
     assertEquals(Arrays.asList("http://img.example/pizza.png"), day.getImages());
     assertEquals("Lunch", day.getMenu().getName());
+    // handed to a screen as serializable extras
+    Parcel parcel = Parcel.obtain();
+    new Intent().putExtra("menu", menu).putExtra("day", day).writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    Intent received = Intent.CREATOR.createFromParcel(parcel);
+    assertEquals("lakeside.nutrislice.example", ((CafeteriaMenu) received.getSerializableExtra("menu")).getExtraInfo().getString("domain"));
+    assertEquals("Pizza\nGarden salad", ((CafeteriaMenuDay) received.getSerializableExtra("day")).getItemsText());
     assertEquals("Science Fair Winners", DatabaseUtil.queryForId(Article.class, 501).getTitle());
 
     StreamItem storedDay = DatabaseUtil.queryForId(StreamItem.class, "cafeteriaMenuDays - 14-2026-03-11");

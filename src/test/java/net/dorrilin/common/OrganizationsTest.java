@@ -61,6 +61,14 @@ public class OrganizationsTest {
   }
 
   @Test
+  public void aCallbackMayAskForTheOrganizationsAgain() {
+    List<List<Organization>> loaded = new ArrayList<>();
+    Organization.loadOrganizationsWithCompletion("first", organizations -> Organization.loadOrganizationsWithCompletion("second", loaded::add));
+    waitUntil("the second load", () -> !loaded.isEmpty());
+    assertFalse(loaded.get(0).isEmpty());
+  }
+
+  @Test
   public void organizationsListShowsEachSchoolsStatusAndOpensOneWithPhoneAndAddress() {
     OrganizationRecyclerViewAdapter adapter = new OrganizationRecyclerViewAdapter();
     adapter.addRows(OrganizationAdapterRow.statusRows(loadOrganizations()), 0);

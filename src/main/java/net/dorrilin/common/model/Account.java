@@ -216,7 +216,7 @@ public class Account implements PLFilter.PLFilterable {
       organizations = jAccount.optString("organizations");
       organizationIDs = new ArrayList<>();
       JSONArray jOrgs = jAccount.optJSONArray("organizations");
-      for (int i = 0; i < jOrgs.length(); i++) {
+      for (int i = 0; jOrgs != null && i < jOrgs.length(); i++) {
         JSONObject org = jOrgs.optJSONObject(i);
         organizationIDs.add(org.optInt("id"));
       }

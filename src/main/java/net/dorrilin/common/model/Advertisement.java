@@ -252,11 +252,11 @@ public class Advertisement {
                 });
 
             } catch (InterruptedException | ExecutionException e) {
-
+                error = e;
             }
 
             // If the request failed, this returns the ads parsed so far, possibly an empty list,
-            // and error stays null, so callbacks receive success.
+            // and error is set, so callbacks receive the error.
             return ads;
         }
 
@@ -265,9 +265,11 @@ public class Advertisement {
             // Clean up
 
             loadAdvertisementsTask = null;
-            allAds = advertisements;
-            // Marks the cache fresh even when the fetch produced no ads.
-            PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            // A failed fetch is neither cached nor marked fresh, so the next load asks again.
+            if (error == null) {
+                allAds = advertisements;
+                PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            }
 
             // Notify all callbacks!
 

@@ -43,7 +43,7 @@ public class CafeteriaMenu implements BasicInfo, Serializable, Comparable<Cafete
      * Parsed form of extraInfoString; not stored in the database and rebuilt on first getExtraInfo
      * call.
      */
-    private JSONObject extraInfo;
+    private transient JSONObject extraInfo;
 
 
     public CafeteriaMenu()

@@ -37,7 +37,7 @@ public class CafeteriaMenuDay implements Serializable, Comparable<CafeteriaMenuD
 
     @DatabaseField(canBeNull = true, columnName = "items", dataType = DataType.LONG_STRING)
     private String itemsString;
-    private JSONObject items;
+    private transient JSONObject items;
 
 
     public CafeteriaMenuDay()

@@ -369,8 +369,8 @@ public class Cal implements BasicInfo, Serializable {
             }
 
             calendars = DatabaseUtil.queryForAll(Cal.class);
-            // A server failure returns an empty list even when usable local rows exist, and the
-            // result is not cached.
+            // A server failure returns the local rows, possibly none, and the result is not
+            // cached.
             if (PLUtil.isResourceStale(PLUtil.Resource.CALENDARS) || !PLUtil.validateCollection(calendars)) {
                 final VolleyFuture<JSONArray> future = new VolleyFuture<>();
                 final JSONArray ret = Api.CalendarsGetAllNative(future).getOrNull();
@@ -416,7 +416,7 @@ public class Cal implements BasicInfo, Serializable {
                     });
                 } else {
                     PLLog.error("Error loading calendars");
-                    return new ArrayList<>();
+                    return calendars;
                 }
             }
 
@@ -439,16 +439,20 @@ public class Cal implements BasicInfo, Serializable {
 
             PLUtil.loadingStopped(PLUtil.Resource.CALENDARS);
 
-            // Removing through the iterator empties the map as callbacks fire. A callback that
-            // adds to or removes from the map during this loop would break the iteration.
-            Iterator<Map.Entry<String, CalendarsLoadedCallback>> iterator = callbacks.entrySet().iterator();
+            // The loop walks a copy, and each callback leaves the map before it is called, so a
+            // callback may register (for the next load) or cancel others; a cancelled or replaced
+            // one is skipped.
+            Iterator<Map.Entry<String, CalendarsLoadedCallback>> iterator = new HashMap<>(callbacks).entrySet().iterator();
 
             while (iterator.hasNext()) {
                 Map.Entry<String, CalendarsLoadedCallback> entry = iterator.next();
+                if (callbacks.get(entry.getKey()) != entry.getValue()) {
+                    continue;
+                }
+                callbacks.remove(entry.getKey());
 
                 PLLog.debug(String.format(Locale.US, "Executing LoadCalendarsTask callback with key %s", entry.getKey()));
                 entry.getValue().calendarsLoaded(calendars);
-                iterator.remove();
             }
         }
     }

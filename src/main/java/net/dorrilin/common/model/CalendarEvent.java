@@ -352,15 +352,17 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 
             // In the fallback format, an all-day start that is not at midnight UTC is taken as a
             // midnight in the organization's zone. Its local fields are moved onto UTC so the date
-            // matches the first path, and the end gets the same one-second trim.
+            // matches the first path. Every all-day end gets the same one-second trim.
             if (allDay && startDateTime.getHourOfDay() != 0) {
                 startDateTime = startDateTime
                         .withZone(PLUtil.getLoginOrgTimezone())
                         .withZoneRetainFields(DateTimeZone.UTC);
                 endDateTime = endDateTime
                         .withZone(PLUtil.getLoginOrgTimezone())
-                        .withZoneRetainFields(DateTimeZone.UTC)
-                        .minusSeconds(1);
+                        .withZoneRetainFields(DateTimeZone.UTC);
+            }
+            if (allDay) {
+                endDateTime = endDateTime.minusSeconds(1);
             }
         }
 

@@ -112,13 +112,14 @@ public class DeliveryAddress implements Serializable {
 	public DeliveryAddress() {}
 
 	/**
-	 * A new local address starts enabled, with enable and remove both permitted and an empty
-	 * location. Its id stays null until one is set.
+	 * A new local address starts enabled, with enable and remove both permitted, an empty
+	 * location and no labels. Its id stays null until one is set.
 	 */
 	public DeliveryAddress(Account account, Type type) {
 		this.account = account;
 		this.type = type;
 		this.location = "";
+		this.labels = "[]";
 		this.enabled = removeAllowed = enableAllowed = true;
 		
 	}
@@ -171,7 +172,7 @@ public class DeliveryAddress implements Serializable {
 				this.postal = json.optString("postCode");
 				this.fullAddress = json.optString("address");
 				this.latitude = json.optString("latitude");
-				this.longitude = json.optString("longtitude");
+				this.longitude = json.optString("longitude");
 				break;
 			}
 		}
@@ -183,6 +184,7 @@ public class DeliveryAddress implements Serializable {
 		} else {
 			this.labels = "[]";
 		}
+		cachedLabels = null;
 	}
 	
 	/**
@@ -428,13 +430,14 @@ public class DeliveryAddress implements Serializable {
     }
 
     /**
-     * Equality is by id alone, and only for exactly this class, not subclasses.
+     * Equality is by id alone, and only for exactly this class, not subclasses. An address without
+     * an id equals only itself.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj == null || !obj.getClass().equals(DeliveryAddress.class)) {
             return false;
         } 
-        return this.id.equals(((DeliveryAddress) obj).getId());
+        return this == obj || this.id != null && this.id.equals(((DeliveryAddress) obj).getId());
     }
 }

@@ -347,9 +347,8 @@ public class InboxMessage implements Parcelable{
         }
 
         result.regarding = jMessage.optString("regarding");
-        // Anonymous depends on the key being present, not its value, so "anonymous": false still
-        // counts as true.
-        result.anonymous = jMessage.has("anonymous");
+        // Anonymous when the key is present, unless its value is false.
+        result.anonymous = jMessage.has("anonymous") && jMessage.optBoolean("anonymous", true);
 
         // Keeps the stored deleted flag when the JSON leaves it out, and defaults it to false only
         // for a new message.

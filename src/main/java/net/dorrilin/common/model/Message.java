@@ -245,9 +245,9 @@ public class Message implements Serializable, PLFilter.PLFilterable {
         filePath = copyFrom.filePath;
 
         audio = copyFrom.audio;
-        // The attachments list is shared rather than copied, so adding or removing an attachment
-        // on either message changes both.
-        attachments = copyFrom.attachments;
+        // The copy gets its own attachments list, so adding or removing an attachment on either
+        // message leaves the other alone.
+        attachments = copyFrom.attachments != null ? new ArrayList<>(copyFrom.attachments) : null;
         sent = copyFrom.sent;
         draft = copyFrom.draft;
         canEdit = copyFrom.canEdit;
@@ -305,7 +305,7 @@ public class Message implements Serializable, PLFilter.PLFilterable {
         return ((hasLongText && PLUtil.validateString(longMessage))
                 || (hasShortText && PLUtil.validateString(shortMessage))
                 || (hasAudio && sent)
-                || (hasAudio && audio.exists()));
+                || (hasAudio && getAudio() != null && getAudio().exists()));
     }
 
     /**
@@ -314,11 +314,10 @@ public class Message implements Serializable, PLFilter.PLFilterable {
      * @return true if the message has sample content.
      */
     public Boolean checkSampleContent() {
-        // Reads the sampleAudio field directly, so a sample file that getSampleAudio has not yet
-        // built is not counted.
+        // The sample file comes from getSampleAudio, so a stored sampleAudioPath counts.
         return ((hasLongText && PLUtil.validateString(sampleText))
                 || (hasShortText && PLUtil.validateString(sampleShortText))
-                || (hasAudio && sampleAudio != null && sampleAudio.exists()));
+                || (hasAudio && getSampleAudio().exists()));
     }
 
     /**
@@ -357,6 +356,10 @@ public class Message implements Serializable, PLFilter.PLFilterable {
     }
 
     public File getAudio() {
+        // Only filePath is stored, so a message loaded from the database rebuilds its file here.
+        if (audio == null && filePath != null) {
+            audio = new File(filePath);
+        }
         return audio;
     }
 
@@ -385,7 +388,7 @@ public class Message implements Serializable, PLFilter.PLFilterable {
             }
             filePath = this.audio.getPath();
         } else {
-            // Clearing the audio leaves hasAudio unchanged.
+            hasAudio = false;
             filePath = null;
             this.audio = null;
         }
@@ -393,8 +396,8 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 
     public void deleteAudio() {
         hasAudio = false;
-        // audio must be non-null here. filePath is left pointing at the deleted file.
-        audio.delete();
+        // The message must have audio here. filePath is left pointing at the deleted file.
+        getAudio().delete();
     }
 
     public String getFilePath() {

@@ -854,13 +854,17 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
                 PLUtil.sendBroadcast("ORGS_UPDATED");
             }
 
-            // Each callback is removed right after it is called, so it fires once per
-            // registration.
-            for (Iterator<Map.Entry<String, OrganizationsLoadedCallback>> it = callbacks.entrySet().iterator(); it.hasNext(); ) {
+            // Each callback is removed right before it is called, so it fires once per
+            // registration. The loop walks a copy, so a callback may register (for the next load)
+            // or cancel others; a cancelled or replaced one is skipped.
+            for (Iterator<Map.Entry<String, OrganizationsLoadedCallback>> it = new HashMap<>(callbacks).entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, OrganizationsLoadedCallback> pair = it.next();
+                if (callbacks.get(pair.getKey()) != pair.getValue()) {
+                    continue;
+                }
+                callbacks.remove(pair.getKey());
                 PLLog.debug("Executing LoadOrganizationsTask callback with key " + pair.getKey());
                 pair.getValue().organizationsLoaded(organizations);
-                it.remove();
             }
         }
 

@@ -455,14 +455,15 @@ public class SendData implements Serializable, Cloneable {
     }
 
     public boolean isDefault() {
-        // getFields returns only public fields, and this class declares none, so the loop never
-        // runs and the method always returns true.
-        Field[] fields = this.getClass().getFields();
+        // Every declared field, private ones included, is compared with the saved defaults.
+        Field[] fields = this.getClass().getDeclaredFields();
         boolean isDefault = true;
 
         for (Field current : fields) {
-            for (Field other : defaultData.getClass().getFields()) {
+            for (Field other : defaultData.getClass().getDeclaredFields()) {
                 try {
+                    current.setAccessible(true);
+                    other.setAccessible(true);
                     Object a = current.get(this);
                     Object b = other.get(defaultData);
 

@@ -517,7 +517,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 		switch (type) {
 			case INBOX_MESSAGE :
 				orgID = item.detail.optInt("organizationID", 0);
-				item.isPrivate = !item.detail.has("anonymous");
+				item.isPrivate = !(item.detail.has("anonymous") && item.detail.optBoolean("anonymous", true));
 				break;
 			case FEED_ENTRY :
 				source = getSource("feeds",
