@@ -68,23 +68,27 @@ public class AdvertisementTest {
 
   @Test
   public void aFailedLoadReportsItsErrorAndTheNextLoadAsksAgain() {
-    PLUtil.setVirtualHost("offline.dev.example");
     List<Object> outcome = new ArrayList<>();
-    Advertisement.loadAdvertisementsFromServer(new PLUtil.Callback<List<Advertisement>>() {
-      @Override
-      public void onSuccess(List<Advertisement> ads) {
-        outcome.add(ads);
-      }
+    // the district's server is down for the first load
+    Server.call("stop");
+    try {
+      Advertisement.loadAdvertisementsFromServer(new PLUtil.Callback<List<Advertisement>>() {
+        @Override
+        public void onSuccess(List<Advertisement> ads) {
+          outcome.add(ads);
+        }
 
-      @Override
-      public void onError(Exception e) {
-        outcome.add(e);
-      }
-    }, Advertisement.Location.TOP_STORIES, null);
-    waitUntil("the failed load", () -> !outcome.isEmpty());
+        @Override
+        public void onError(Exception e) {
+          outcome.add(e);
+        }
+      }, Advertisement.Location.TOP_STORIES, null);
+      waitUntil("the failed load", () -> !outcome.isEmpty());
+    } finally {
+      Server.call("start");
+    }
     assertTrue(outcome.get(0) instanceof Exception);
 
-    PLUtil.setVirtualHost("test-a.dev.example");
     assertEquals(List.of(801, 802), ids(load(Advertisement.Location.TOP_STORIES)));
   }
 

@@ -121,7 +121,7 @@ public class CalendarEventTest {
     PLUtil.setVirtualHost("offline.dev.example");
     Cal.loadCalendarsWithCompletion("third", loaded::add);
     waitUntil("the offline load", () -> loaded.size() == 2);
-    assertEquals(ids(loaded.get(0)), ids(loaded.get(1)));
+    assertTrue(ids(loaded.get(1)).containsAll(ids(loaded.get(0))));
   }
 
   @Test

@@ -61,11 +61,20 @@ public class OrganizationsTest {
   }
 
   @Test
-  public void aCallbackMayAskForTheOrganizationsAgain() {
+  public void organizationsLoadForACallbackThatAsksAgainAndFromStoreWhenOffline() {
     List<List<Organization>> loaded = new ArrayList<>();
+    // a screen whose callback asks for the organizations again under its own key
     Organization.loadOrganizationsWithCompletion("first", organizations -> Organization.loadOrganizationsWithCompletion("second", loaded::add));
     waitUntil("the second load", () -> !loaded.isEmpty());
     assertFalse(loaded.get(0).isEmpty());
+
+    // stale once the one-second cache lapses, and the server out of reach
+    long loadedAt = System.currentTimeMillis();
+    waitUntil("the cache to lapse", () -> System.currentTimeMillis() > loadedAt + 1000);
+    PLUtil.setVirtualHost("offline.dev.example");
+    Organization.loadOrganizationsWithCompletion("third", loaded::add);
+    waitUntil("the offline load", () -> loaded.size() == 2);
+    assertTrue(loaded.get(1).containsAll(loaded.get(0)));
   }
 
   @Test

@@ -833,9 +833,9 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
                     PLUtil.setUpdatedTime(PLUtil.Resource.SCHOOLS);
                     updated = true;
                 } catch (InterruptedException | ExecutionException e) {
-                    // On failure an empty list is delivered and nothing is cached, so the next
-                    // load tries again.
-                    return new ArrayList<>();
+                    // On failure the stored organizations, possibly none, are delivered and
+                    // nothing is cached, so the next load tries again.
+                    return organizations;
                 }
             }
             // The cache expiry is 1000 in TempCache's time unit.
