@@ -67,6 +67,32 @@ public class AdvertisementTest {
   }
 
   @Test
+  public void aFailedLoadReportsItsErrorAndTheNextLoadAsksAgain() {
+    List<Object> outcome = new ArrayList<>();
+    // the district's server is down for the first load
+    Server.call("stop");
+    try {
+      Advertisement.loadAdvertisementsFromServer(new PLUtil.Callback<List<Advertisement>>() {
+        @Override
+        public void onSuccess(List<Advertisement> ads) {
+          outcome.add(ads);
+        }
+
+        @Override
+        public void onError(Exception e) {
+          outcome.add(e);
+        }
+      }, Advertisement.Location.TOP_STORIES, null);
+      waitUntil("the failed load", () -> !outcome.isEmpty());
+    } finally {
+      Server.call("start");
+    }
+    assertTrue(outcome.get(0) instanceof Exception);
+
+    assertEquals(List.of(801, 802), ids(load(Advertisement.Location.TOP_STORIES)));
+  }
+
+  @Test
   public void adsLoadAndAreStored() throws Exception {
     DatabaseUtil.createOrUpdate(Advertisement.fromJson(new JSONObject("{\"id\": 799, \"title\": \"Old sale\"}")));
 
