@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
 
     /**
      * The map is set up again only on the change from not available to SUCCESS; any other status
-     * shows the Play Services error dialog.
+     * shows the Play Services error dialog, if the status has one.
      */
     private void setPlayServicesStatus(int status)
     {
@@ -244,8 +245,12 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
         playServicesStatus = status;
         if(status != ConnectionResult.SUCCESS)
         {
-            GooglePlayServicesUtil.getErrorDialog(status,
-                    this, 0).show();
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status,
+                    this, 0);
+            if(errorDialog != null)
+            {
+                errorDialog.show();
+            }
         }
     }
 

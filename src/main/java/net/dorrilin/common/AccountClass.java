@@ -157,11 +157,12 @@ public class AccountClass extends PLAccountActivity implements OnRecyclerViewIte
     protected void accountLoaded() {
         // A class that was never fetched has no "lastFetched", so optLong gives 0 and always
         // triggers a network load; opening from an alert skips the check and shows the passed-in
-        // data as is.
-        long lastFetched = classObj.optLong("lastFetched");
+        // data as is. A class extra that did not parse leaves classObj null, which the load task
+        // reports.
+        long lastFetched = classObj != null ? classObj.optLong("lastFetched") : 0;
 
         // Reuse the cached class unless it was never fetched or has gone stale
-        if (fromAlert || (lastFetched != 0 && !PLUtil.isResourceStale(PLUtil.Resource.ACCOUNT_CLASS, new DateTime(lastFetched)))) {
+        if (classObj != null && (fromAlert || (lastFetched != 0 && !PLUtil.isResourceStale(PLUtil.Resource.ACCOUNT_CLASS, new DateTime(lastFetched))))) {
             setupPage();
         } else {
             // The task handle is kept so onDestroy can cancel it; a serial executor keeps this

@@ -58,6 +58,16 @@ public class AccountEdit extends PLAccountActivity {
         profileImageView = (NetworkImageView) findViewById(R.id.profileImage);
         profileImageView.setDefaultImageResId(R.drawable.account_default_full);
         profileImageView.setErrorImageResId(R.drawable.account_default_full);
+        // A screen recreated while the camera was open gets back the photo's URI.
+        if (savedInstanceState != null) {
+            loadPicUri = savedInstanceState.getParcelable("loadPicUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("loadPicUri", loadPicUri);
     }
 
     @Override
@@ -374,10 +384,16 @@ public class AccountEdit extends PLAccountActivity {
                     } else {
                         selectedImageUri = loadPicUri;
                     }
-                    addTask(new FetchAndSaveImage().execute(selectedImageUri));
-                    // The picture is on its way, so the reload its broadcast causes must not
-                    // upload it again.
-                    loadPicUri = null;
+                    // A recreated screen gets the result before its account loads; accountLoaded
+                    // then uploads the picture kept in loadPicUri.
+                    if (account != null) {
+                        addTask(new FetchAndSaveImage().execute(selectedImageUri));
+                        // The picture is on its way, so the reload its broadcast causes must not
+                        // upload it again.
+                        loadPicUri = null;
+                    } else {
+                        loadPicUri = selectedImageUri;
+                    }
                 }
                 break;
             case ADD_EDIT_DELIVERY_ADDRESS_CODE:

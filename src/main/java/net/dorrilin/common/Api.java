@@ -472,8 +472,8 @@ public class Api {
                   .buildAndAdd();
   }
 
-  public static void UserDeliveryPreferencesUpdate(JSONObject preferences) {
-    StringRequestBuilder.with(PLUtil.Resource.USER_DELIVERY_PREFS_UPDATE, VolleyListener.stringNoop)
+  public static ApiStringRequest UserDeliveryPreferencesUpdate(JSONObject preferences, VolleyListener<String> listener) {
+    return StringRequestBuilder.with(PLUtil.Resource.USER_DELIVERY_PREFS_UPDATE, listener)
                   .withJsonObjectBody(preferences).buildAndAdd();
   }
 

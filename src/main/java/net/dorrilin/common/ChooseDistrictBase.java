@@ -99,10 +99,11 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
             for (int i = 0; i < schools.length(); i += 1) {
                 JSONObject row = schools.optJSONObject(i);
                 Map<String, String> datum = new HashMap<String, String>();
-                // Rows flagged "moreRow" keep only a name. onItemSelected ignores them, so no
-                // city, host or children are stored.
+                // Rows flagged "moreRow" keep only a name and the flag. onItemSelected ignores
+                // them, so no city, host or children are stored.
                 if (row.has("moreRow")) {
                     datum.put("name", getString(R.string.more_matches));
+                    datum.put("moreRow", "true");
                 } else {
                     datum.put("name", row.optString("name"));
                     String cityState = "";

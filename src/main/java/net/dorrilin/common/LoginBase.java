@@ -329,6 +329,7 @@ public abstract class LoginBase extends PLActivity {
 
 		@Override
 		protected void onPostExecute(JSONObject userData) {
+			loadingDialog.dismiss();
 			loadingDialog.setOnCancelListener(null);
 			String error = null;
 			if (userData != null) {
@@ -336,7 +337,9 @@ public abstract class LoginBase extends PLActivity {
 			} else {
 				error = getString(R.string.loading_error);
 			}
-			if (PLUtil.validateString(error)) {
+			// The sign-in completes even if the screen was destroyed meanwhile; only the error
+			// dialog needs a live screen.
+			if (PLUtil.validateString(error) && !isDestroyed()) {
 				showErrorDialog(error);
 			}
 		}
@@ -389,8 +392,12 @@ public abstract class LoginBase extends PLActivity {
 
 		@Override
 		protected void onPostExecute(Object info) {
-			// The pending OTP flag set in attemptOTPRequest is cleared whatever the outcome.
+			// The pending OTP flag set in attemptOTPRequest is cleared whatever the outcome; a
+			// screen destroyed meanwhile shows nothing.
 			PLUtil.setOTPRequest(false);
+			if (isDestroyed()) {
+				return;
+			}
 			loadingDialog.dismiss();
 			loadingDialog.setOnCancelListener(null);
 			String error = null;

@@ -247,6 +247,10 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
         @Override
         protected void onPostExecute(Object result) {
             PLUtil.setOTPRequest(false);
+            // The RESET sent from onDestroy ends here with nothing shown on the destroyed screen.
+            if (isDestroyed()) {
+                return;
+            }
             loadingDialog.dismiss();
             loadingDialog.setOnCancelListener(null);
 
@@ -383,7 +387,8 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
-        // Sends the RESET value through the normal verify path as the activity is destroyed.
+        // Sends the RESET value through the normal verify path as the activity is destroyed (Api
+        // turns it into the reset flag); its result is not shown.
         verifyOTPRequest(RESET_OTP);
         super.onDestroy();
     }

@@ -97,7 +97,7 @@ public class OrganizationAccountInfo extends PLActivity {
             (!PLUtil.validateString(orgName) && PLUtil.validateString(person.getOrgName()))
         ) {
             title = PLUtil.validateString(person.getTitle()) ? person.getTitle().trim() + "\n" : "";
-            orgName = person.getOrgName();
+            orgName = PLUtil.validateString(person.getOrgName()) ? person.getOrgName() : orgName;
             ((TextView) findViewById(R.id.headerText)).setText(PLUtil.apply2LineStyle(person.getName(), title + orgName));
         }
 

@@ -125,14 +125,17 @@ public class OrganizationAccountList extends PLRecyclerViewActivity implements S
         @Override
         protected void onPostExecute(JSONArray accounts) {
             // Every task calls this, but only the last one to finish builds the list, so the row
-            // count is built once. It still builds from its own result, so in the all-groups case
-            // a null from that last task shows the error even if other groups loaded.
+            // count is built once. The error shows only when every group failed; in the all-groups
+            // case the groups that loaded are listed from the directory whichever task ends last.
             numGroupsLoaded++;
+            if (accounts == null) {
+                numGroupsFailed++;
+            }
             if (numGroupsLoaded < numGroupsToLoad) {
                 return;
             }
 
-            if (accounts == null) {
+            if (numGroupsFailed == numGroupsToLoad) {
                 showError(getString(R.string.unable_to_retrieve, "directory"));
 
             } else {
@@ -307,6 +310,7 @@ public class OrganizationAccountList extends PLRecyclerViewActivity implements S
     private int roleGroupIndex;
     private int numGroupsToLoad;
     private int numGroupsLoaded;
+    private int numGroupsFailed;
     private int orgID;
     private String orgName;
     private int directoryID;
@@ -338,9 +342,10 @@ public class OrganizationAccountList extends PLRecyclerViewActivity implements S
     @Override
     protected void directoryLoaded(Directory d) {
         directory = d;
-        // The counter is reset before tasks start so a repeat directory load counts its own
+        // The counters are reset before tasks start so a repeat directory load counts its own
         // completions from zero.
         numGroupsLoaded = 0;
+        numGroupsFailed = 0;
         directoryRoleGroups = directory.getRoleGroups(orgID);
         if (roleGroupIndex != -1) {
             numGroupsToLoad = 1;
@@ -348,9 +353,11 @@ public class OrganizationAccountList extends PLRecyclerViewActivity implements S
             // throws.
             addTask(PLUtil.executePooledAsyncTask(new LoadRoleGroup(roleGroupIndex, directoryRoleGroups.get(roleGroupIndex)), new Void[0]));
         } else {
-            // If there are no role groups, no task runs and the loading indicator is never
-            // cleared.
+            // If there are no role groups, no task runs, so the empty text is shown at once.
             numGroupsToLoad = directoryRoleGroups.size();
+            if (numGroupsToLoad == 0) {
+                showLoading(false);
+            }
             for (int i = 0; i < directoryRoleGroups.size(); i++) {
                 addTask(PLUtil.executePooledAsyncTask(new LoadRoleGroup(i, directoryRoleGroups.get(i)), new Void[0]));
             }

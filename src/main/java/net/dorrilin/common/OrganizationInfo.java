@@ -68,7 +68,11 @@ public class OrganizationInfo extends PLActivity {
   }
   
   private void initOrg(boolean forceUpdate) {
-    org = DatabaseUtil.queryForId(Organization.class, orgID);
+    // An org the database lacks (a business, or one passed in) keeps the one already shown.
+    Organization stored = DatabaseUtil.queryForId(Organization.class, orgID);
+    if (stored != null) {
+      org = stored;
+    }
     
     // The load is started only when asked to and nothing is cached; a refresh after loading passes
     // false so it cannot loop.
@@ -167,11 +171,13 @@ public class OrganizationInfo extends PLActivity {
       refreshItem.setActionView(null);
     }
     
-    // Reloads from the database that the finished load just filled; org can still be null if the
-    // ID is unknown, and setupPage then dereferences it.
+    // Reloads from the database that the finished load just filled; org is still null if the ID
+    // is unknown and nothing was shown, which is reported instead of a page.
     initOrg(false);
     
-    if (directoryID != 0) {
+    if (org == null) {
+      showError(getString(R.string.unable_to_retrieve, "organization information"));
+    } else if (directoryID != 0) {
       loadDirectory(directoryID);
     } else {
       setupPage();

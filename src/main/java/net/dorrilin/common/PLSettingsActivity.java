@@ -360,8 +360,8 @@ public class PLSettingsActivity extends PLRecyclerViewActivity {
 	}
 
 	/**
-	 * View types are indexes into a sorted list of all row type strings, built lazily and kept
-	 * until clearViewTypes.
+	 * View types are indexes into a sorted list of all row type strings, built lazily (a type
+	 * first seen later is appended) and kept until clearViewTypes.
 	 */
 	public class PLSettingsAdapter extends PLRecyclerViewAdapter<PLSettingsRow, RecyclerView.ViewHolder> implements OnRecyclerViewItemSelectedListener {
 		
@@ -378,11 +378,14 @@ public class PLSettingsActivity extends PLRecyclerViewActivity {
 		
 		@Override
 		public int getItemViewType(int position) {
-			// Builds the type list on first use; a type added later without reloadAdapter gives
-			// indexOf -1.
+			// Builds the type list on first use; a type added later without reloadAdapter gets the
+			// next number, so the numbers already given keep their types.
 			updateRowTypes();
 			PLSettingsRow row = getRow(position);
 			if (row != null) {
+				if (!viewTypes.contains(row.type)) {
+					viewTypes.add(row.type);
+				}
 				return viewTypes.indexOf(row.type);
 			}
 			return 0;

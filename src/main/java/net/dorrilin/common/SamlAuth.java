@@ -44,8 +44,8 @@ public class SamlAuth extends PLActivity {
 		settings.setBuiltInZoomControls(true);
 		settings.setDefaultTextEncodingName("utf-8");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// Mode 0 allows mixed content, letting https pages load http resources.
-			settings.setMixedContentMode(0);
+			// The https sign-in pages may not load plain http resources, which the network could alter.
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webView.setScrollbarFadingEnabled(true);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

@@ -78,10 +78,19 @@ public abstract class SplashScreenBase extends PLActivity
 	
 	protected abstract Boolean checkNeedsLogin();
 	
+	// The startup checks run once per screen; a later resume leaves that run to finish alone.
+	private boolean startupStarted;
+	
 	@Override
 	protected void onPostResume()
 	{
 		super.onPostResume();
+		
+		if (startupStarted)
+		{
+			return;
+		}
+		startupStarted = true;
 		
 		// run the startup checks on a background thread
 		
@@ -130,8 +139,6 @@ public abstract class SplashScreenBase extends PLActivity
 				    // if the deprecation check is stale, ask the server whether this version must be updated
 				    if (has_virtualhost && PLUtil.isNetworkOn() && PLUtil.isResourceStale(PLUtil.Resource.DEPRECATED))
 				    {
-				    	PLUtil.setUpdatedTime(PLUtil.Resource.DEPRECATED);
-				    	
 				    	if (Api.Deprecated())
 				    	{
 				    		// deprecated, means the device should be updated
@@ -171,9 +178,11 @@ public abstract class SplashScreenBase extends PLActivity
 					    		}
 					    	});
 					    	// Stops here so routing and finish() do not run while the update
-					    	// dialog is open.
+					    	// dialog is open; the check stays stale, so the next start asks again.
 					    	return;
 				    	}
+				    	
+				    	PLUtil.setUpdatedTime(PLUtil.Resource.DEPRECATED);
 				    }
 				    
 				    // without a virtual host choose a district, otherwise go to login

@@ -312,7 +312,7 @@ public class UserDeliveryPreferences extends PLActivity implements View.OnClickL
 		}
 	}
 
-	private class SavePreferencesTask extends AsyncTask<Void, Void, Void> {
+	private class SavePreferencesTask extends AsyncTask<Void, Void, Boolean> {
 		private JSONObject data;
 		private boolean anyPushEnabled;
 
@@ -322,16 +322,23 @@ public class UserDeliveryPreferences extends PLActivity implements View.OnClickL
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
-			Api.UserDeliveryPreferencesUpdate(data);
-			return null;
+		protected Boolean doInBackground(Void... params) {
+			return Api.UserDeliveryPreferencesUpdate(data, new VolleyFuture<String>()).getOrNull() != null;
 		}
 
 		@Override
-		protected void onPostExecute(Void aVoid) {
+		protected void onPostExecute(Boolean saved) {
 			viewFlipper.setDisplayedChild(0);
-			// The activity finishes once the update call returns. Nothing from
-			// Api.UserDeliveryPreferencesUpdate is checked here.
+			// The activity finishes once the server has stored the preferences. A failed update
+			// keeps the screen and its changes, so the user can save again.
+			if (!saved) {
+				new AlertDialog.Builder(UserDeliveryPreferences.this)
+						.setTitle(R.string.error)
+						.setMessage(R.string.error_occurred)
+						.setPositiveButton(R.string.ok, null)
+						.show();
+				return;
+			}
 			finish();
 		}
 

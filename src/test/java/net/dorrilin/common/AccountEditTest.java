@@ -20,13 +20,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -39,9 +43,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditTest {
@@ -51,6 +58,8 @@ public class AccountEditTest {
     Server.signedInAsDana();
     PLUtil.addPermissionsFromJson(new JSONObject(
       "{permissions: {editMyPassword: true, editMyDeliveryPreferences: true, addEditRemoveMyAddresses: true}}"));
+    // As in a new app process, FileProvider reads its roots (this run's directories) again.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
   }
 
   /** Home, then its "Edit Account" row, as the signed-in user reaches it. */
@@ -181,8 +190,21 @@ public class AccountEditTest {
   }
 
   @Test
-  public void aPickedPictureIsUploadedAndShown() throws Exception {
-    AccountEdit edit = openEditAccount();
+  public void deliveryPreferencesTheServerRefusesStayOpenWithAnError() {
+    UserDeliveryPreferences prefs = launch(UserDeliveryPreferences.class, new Intent());
+    viewWithText(prefs, "Attendance");
+    // Meanwhile the main phone, chosen for Emergency messages, is removed elsewhere.
+    VolleyFuture<String> removed = new VolleyFuture<>();
+    Api.accountDeliveryAddressDelete(1001, 70001L, removed);
+    waitUntil("the phone to be removed", removed::isDone);
+
+    shadowOf(prefs).clickMenuItem(R.id.menu_save);
+    assertEquals(prefs.getString(R.string.error_occurred), shadowOf(dialog()).getMessage().toString());
+    assertFalse(prefs.isFinishing());
+  }
+
+  /** The picture tapped and the camera allowed, as the user does: the chooser the screen starts. */
+  private static Intent pictureChooser(AccountEdit edit) {
     ((View) edit.findViewById(R.id.profileImage).getParent()).performClick();
     // The device asks for the camera, which the user allows.
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,10 +213,16 @@ public class AccountEditTest {
     shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     shadowOf(edit).getNextStartedActivityForResult();
     edit.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-
-    // The camera is offered through the FileProvider; the gallery hands back a picture.
     Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    return chooser;
+  }
+
+  @Test
+  public void aPickedPictureIsUploadedAndShown() throws Exception {
+    AccountEdit edit = openEditAccount();
+    // The camera is offered through the FileProvider; the gallery hands back a picture.
+    Intent chooser = pictureChooser(edit);
     Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
     assertEquals("net.dorrilin.common.provider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
     File picture = new File(edit.getFilesDir(), "crest.png");
@@ -208,5 +236,29 @@ public class AccountEditTest {
     waitUntil("the 16-pixel picture", () -> shown.getDrawable() instanceof BitmapDrawable
       && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 16);
     assertFalse("uploading again", ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
+  public void aPhotoTakenWhileTheScreenIsRecreatedIsUploaded() throws Exception {
+    tap(launch(AccountInfo.class, new Intent().putExtra("accountID", 1001)), "Edit Account");
+    ActivityController<AccountEdit> screen = Robolectric.buildActivity(AccountEdit.class, nextStartedActivity()).setup();
+    viewWithText(screen.get(), "5550101001");
+    Intent chooser = pictureChooser(screen.get());
+    Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+    // The camera writes the photo and returns no data to the screen, which the device recreated
+    // meanwhile: the result comes before the new screen resumes.
+    try (OutputStream out = screen.get().getContentResolver().openOutputStream(photo)) {
+      Files.copy(new File("stubs/server/files/crest.png").toPath(), out);
+    }
+    Bundle state = new Bundle();
+    screen.pause().stop().saveInstanceState(state).destroy();
+    ActivityController<AccountEdit> recreated = Robolectric.buildActivity(AccountEdit.class, screen.get().getIntent())
+      .create(state).start().restoreInstanceState(state).postCreate(state);
+    shadowOf(recreated.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+    recreated.resume().visible();
+
+    waitUntil("the upload", () -> profilePicURL() != null);
+    waitUntil("the saving to end", () -> !ShadowDialog.getLatestDialog().isShowing());
   }
 }

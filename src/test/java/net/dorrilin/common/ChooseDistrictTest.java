@@ -29,12 +29,14 @@ import java.util.List;
 
 import net.dorrilin.common.util.location.LocationUtilBroadcastReceiver;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseDistrictTest {
@@ -100,6 +102,17 @@ public class ChooseDistrictTest {
     tap(choose, "Pinecrest Elementary School");
     assertEquals(choose.getString(R.string.not_subscribed_error_school), shadowOf(dialog()).getMessage().toString());
     assertNull(PLUtil.getVirtualHost());
+  }
+
+  @Test
+  public void theMoreMatchesRowIsIgnored() throws Exception {
+    ChooseDistrict choose = launch(ChooseDistrict.class, new Intent());
+    // Past ten matches the search answers with a row flagged "moreRow".
+    choose.setListAdapter(choose.createAdapter(new JSONArray("[{\"moreRow\": true}]")));
+    choose.showResults();
+    tap(choose, choose.getString(R.string.more_matches));
+
+    assertNull(ShadowDialog.getLatestDialog());
   }
 
   @Test

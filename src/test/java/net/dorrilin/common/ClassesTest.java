@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import static net.dorrilin.common.Screens.dialog;
 import static net.dorrilin.common.Screens.follow;
 import static net.dorrilin.common.Screens.launch;
 import static net.dorrilin.common.Screens.tap;
@@ -84,6 +85,13 @@ public class ClassesTest {
     tap(samsClasses(), "World History");
 
     viewWithText(follow(AccountClass.class), "World History\nMarcus Webb\nRoom C6\nScore: 45/50");
+  }
+
+  @Test
+  public void aClassWhoseDataCannotBeReadShowsAnError() {
+    AccountClass detail = launch(AccountClass.class, new Intent().putExtra("accountID", 1002).putExtra("class", "{\"classID\": 4101,"));
+
+    assertEquals(detail.getString(R.string.unable_to_retrieve, "class information"), shadowOf(dialog()).getMessage().toString());
   }
 
   @Test

@@ -17,7 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,8 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -146,6 +151,26 @@ public class LoginTest {
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
   }
 
+  @Test
+  public void aSignInScreenClosedWhileItsRequestRunsShowsNothingOnIt() {
+    PLUtil.setLoginField("PHONE");
+    ActivityController<Login> login = Robolectric.buildActivity(Login.class, new Intent()).setup();
+    signInTapped(login.get(), "555-010-0000");
+    login.pause().stop().destroy();
+    waitUntil("the passcode request to end", () -> !PLUtil.isOTPRequest());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+    // Offline, the user cancels on the passcode screen, whose reset then cannot reach the server.
+    signInTapped(loginWith("PHONE"), "555-010-1001");
+    ActivityController<LoginOTP> otp = Robolectric.buildActivity(LoginOTP.class, nextStartedActivity()).setup();
+    shadowOf(otp.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    otp.get().onBackPressed();
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    otp.pause().stop().destroy();
+    waitUntil("the reset to end", () -> !PLUtil.isOTPRequest());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+  }
+
   /** The identity provider's page as the web view would show it once the user signed in there. */
   private static String samlPageTitle(String url) throws IOException {
     HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
@@ -167,6 +192,7 @@ public class LoginTest {
     assertEquals("Lakeside Sign-In", samlIntent.getStringExtra("title"));
     SamlAuth saml = launch(SamlAuth.class, samlIntent);
     WebView web = (WebView) ((ViewGroup) saml.findViewById(android.R.id.content)).getChildAt(0);
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     shadowOf(web).pushEntryToHistory(samlPageTitle(shadowOf(web).getLastLoadedUrl()));
     shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
     assertTrue(saml.isFinishing());

@@ -79,6 +79,28 @@ public class OrganizationsTest {
   }
 
   @Test
+  public void aBusinessTheDatabaseLacksIsFetchedOnRefreshAndKeptWhenOrganizationsUpdate() {
+    OrganizationInfo info = launch(OrganizationInfo.class, new Intent().putExtra("orgID", 501).putExtra("isBusiness", true));
+    String error = info.getString(R.string.unable_to_retrieve, "organization information");
+    viewWithText(info, error);
+
+    shadowOf(info).clickMenuItem(R.id.menu_refresh);
+    viewWithText(info, "555-010-5010");
+    PLUtil.sendBroadcast("ORGS_UPDATED");
+    loadOrganizations();
+    assertTrue(texts(info).contains("555-010-5010"));
+    assertFalse(texts(info).contains(error));
+  }
+
+  @Test
+  public void allGroupsOfASchoolWithoutStaffShowNoAccounts() {
+    loadOrganizations();
+    OrganizationAccountList people = launch(OrganizationAccountList.class, new Intent().putExtra("orgID", 11).putExtra("directoryID", 701));
+
+    viewWithText(people, people.getString(R.string.No_accounts_found));
+  }
+
+  @Test
   public void selectOrganizationsGroupsThemAndReturnsTheTickedIds() {
     SelectOrganizations select = launch(SelectOrganizations.class, new Intent().putExtra("allowSelectAll", true)
       .putIntegerArrayListExtra("selectedOrgIDs", new ArrayList<>(Arrays.asList(12))));

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndInfoTest {
@@ -36,6 +37,7 @@ public class SettingsAndInfoTest {
   }
 
   @Test
+  @Config(qualifiers = "h1200dp")
   public void aConfiguredSettingsScreenListsVisibleRowsAndReportsTaps() {
     PLSettingsActivity settings = launch(PLSettingsActivity.class, new Intent());
     settings.setDataSource(new PLSettingsActivity.PLSettingsDataSource() {
@@ -67,6 +69,11 @@ public class SettingsAndInfoTest {
     tap(settings, "Language");
     tap(settings, "Version");
     assertEquals(Arrays.asList("language@2", "version@4"), tapped);
+
+    // A section with a row type new since the first layout, shown with notifyDataSetChanged.
+    settings.addSection(new PLSettingsSection("Sync", Arrays.asList(new PLSettingsRow("SWITCH", "Calendar", "calendar"))));
+    settings.notifyDataSetChanged();
+    viewWithText(settings, "Calendar");
   }
 
   @Test

@@ -4,8 +4,10 @@ import static net.dorrilin.common.Screens.dialog;
 import static net.dorrilin.common.Screens.dialogTitle;
 import static net.dorrilin.common.Screens.follow;
 import static net.dorrilin.common.Screens.launch;
+import static net.dorrilin.common.Screens.nextStartedActivity;
 import static net.dorrilin.common.Screens.tap;
 import static net.dorrilin.common.Screens.viewWithText;
+import static net.dorrilin.common.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -24,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -89,6 +94,23 @@ public class StartTest {
 
     AlertDialog dialog = dialog();
     assertEquals(splash.getString(R.string.ModalDialog_Alert_Title_RequiredUpdate), dialogTitle(dialog));
+
+    // The user exits and starts the app again: the update is still required.
+    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    waitUntil("the exit", splash::isFinishing);
+    launch(SplashScreen.class, new Intent());
+    assertEquals(splash.getString(R.string.ModalDialog_Alert_Title_RequiredUpdate), dialogTitle(dialog()));
+  }
+
+  @Test
+  public void resumingDuringTheStartDelayStartsOnce() throws Exception {
+    ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, new Intent()).setup();
+    splash.pause().resume();
+
+    assertEquals(ChooseDistrict.class.getName(), nextStartedActivity().getComponent().getClassName());
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
   }
 
   @Test
