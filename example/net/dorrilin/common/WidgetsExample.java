@@ -109,7 +109,6 @@ public class WidgetsExample {
     square.setImageResource(R.drawable.account_default);
     square.setOnClickListener(v -> PermissionUtil.requestCameraPermission(screen,
       () -> ToastUtil.showToast(screen, R.string.Edit_profile_picture)));
-    screen.findViewById(R.id.example_amplitude).setWillNotDraw(false);
     LocalBroadcastManager.getInstance(screen).sendBroadcast(
       new Intent(AmplitudeDisplay.PL_VOLUME_UPDATE).putExtra("volume", 6f));
 

@@ -189,9 +189,7 @@ public class AccountRecyclerViewAdapter extends FilterableRecyclerViewAdapter<Ac
 
         @Override
         protected Filter.FilterResults performFiltering(final CharSequence constraint) {
-            currentlyFiltering = true;
             filterString = constraint;
-            filtered = true;
 
             final String strSearch = filterString.toString().trim().toLowerCase();
             final List<Row> rows = new ArrayList<Row>();
@@ -203,7 +201,7 @@ public class AccountRecyclerViewAdapter extends FilterableRecyclerViewAdapter<Ac
                     // The server returns the organization names in order. Each name is also the
                     // key of that organization's account array.
                     JSONArray orgArray = result.optJSONArray("organizationNames");
-                    final int numOrgs = orgArray.length();
+                    final int numOrgs = orgArray != null ? orgArray.length() : 0;
                     for (int i = 0; i < numOrgs; i++) {
                         String orgName = orgArray.optString(i);
                         JSONArray accountArray = result.optJSONArray(orgName);

@@ -84,7 +84,7 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
    * @param candidate The row being tested by the filter
    * @return true if the row should be kept for display
    */
-  boolean filterShouldKeep(RowType candidate) {
+  protected boolean filterShouldKeep(RowType candidate) {
     PLFilter.PLFilterable filterable = getFilterable(candidate);
     if (filterable == null) {
       throw new UnsupportedOperationException(
@@ -200,7 +200,6 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
 
   public class DefaultFilter extends Filter {
     @Override protected FilterResults performFiltering(CharSequence constraint) {
-      FilterableRecyclerViewAdapter.this.currentlyFiltering = true;
       FilterableRecyclerViewAdapter.this.filterString = constraint;
 
       if (constraint == null) {

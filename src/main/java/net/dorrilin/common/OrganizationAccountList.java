@@ -421,7 +421,7 @@ public class OrganizationAccountList extends PLRecyclerViewActivity implements S
     @Override
     public boolean onQueryTextChange(String newQuery) {
         if (adapter != null) {
-            adapter.getFilter().filter(newQuery);
+            adapter.filter(newQuery);
         }
         return true;
     }

@@ -173,7 +173,7 @@ public abstract class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends
   public List getAllItems() {
     List items = new ArrayList();
     for (int i = 0; i < this.base.size(); i++) {
-      if (this.getItemViewType(i) != HEADER) {
+      if (this.headerType == null || !this.headerType.isInstance(this.base.get(i))) {
         items.add(this.base.get(i));
       } // end if
     } // end for

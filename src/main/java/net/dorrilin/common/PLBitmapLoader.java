@@ -154,12 +154,14 @@ public class PLBitmapLoader {
           RectF rect2 = new RectF(halfBorderWidth, halfBorderWidth, bmp.getWidth() - halfBorderWidth, bmp.getHeight() - halfBorderWidth);
           canvasBorder.drawOval(rect1, paint);
           // The image is drawn first, then the shader is cleared so the border stroke is a solid
-          // color, inset by half its width to stay inside the bitmap.
+          // color, inset by half its width to stay inside the bitmap; a zero width draws none.
           paint.setShader(null);
           paint.setStyle(Paint.Style.STROKE);
-          paint.setColor(Color.WHITE);
+          paint.setColor(borderColor);
           paint.setStrokeWidth(borderWidth);
-          canvasBorder.drawOval(rect2, paint);
+          if (borderWidth > 0) {
+            canvasBorder.drawOval(rect2, paint);
+          } // end if
 
         } else if (drawRounded) {
           // first crop to the region we are interested in
@@ -270,7 +272,7 @@ public class PLBitmapLoader {
   public PLBitmapLoader intoImageButton(ImageButton btn)
   {
     this.imageButton = btn;
-    return this;
+    return intoImageView(btn);
   } // end of intoImageButton
 
   public PLBitmapLoader intoImageView(ImageView iv) {

@@ -59,12 +59,12 @@ public class RecipientIcon extends LinearLayout {
 	private Context mContext;
 
 	/**
-	 * This constructor neither fetches the views nor sets isInitialized, so loadView and the
-	 * highlight methods need an attributes constructor.
+	 * Reads no attributes, so the icon keeps the default style and size; initPerson, initGroup or
+	 * initCourse then set what it shows.
 	 */
 	public RecipientIcon(Context context) {
 		super(context);
-		LayoutInflater.from(context).inflate(R.layout.recipient_icon, this);
+		inflateView(context, null);
 	}
 
 	public RecipientIcon(Context context, AttributeSet attributeSet) {

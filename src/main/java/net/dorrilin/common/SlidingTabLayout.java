@@ -279,7 +279,7 @@ public class SlidingTabLayout extends LinearLayout
 			}
 			else if (view.getRight() > rect.right)
 			{
-				tabStrip.scrollTo(view.getRight(), 0);
+				tabStrip.scrollTo(view.getRight() - rect.width(), 0);
 			}
 		}
 		else

@@ -123,6 +123,15 @@ public class AdvertisementTest {
     Api.AdvertisementTrackEvent(Advertisement.Event.TAP, 801);
     waitUntil("the tap", () -> counts(801)[1] == 1);
     assertEquals(1, counts(801)[0]);
+
+    // a shorter list of ads, set after both have rotated, is shown from its first
+    marquee.setAds(load(Advertisement.Location.TOP_STORIES).subList(0, 1), Advertisement.getFrequency(Advertisement.Location.TOP_STORIES));
+    boolean shownAgain = false;
+    for (int tick = 0; tick < 12 && !shownAgain; tick++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+      shownAgain = marquee.isShowingAd() && marquee.getDisplayedAd().getId() == 801;
+    }
+    assertTrue("ad 801 shown again", shownAgain);
   }
 
   @Test

@@ -390,6 +390,8 @@ public class ModelsTest {
     PLArrayAdapter<String, Article> adapter = new PLArrayAdapter<String, Article>(rows, String.class, Article.class) { };
 
     assertEquals(Arrays.asList("Events", "Spring Concert"), filtered(adapter, "  CON "));
+    // all the items, whatever the filter shows
+    assertEquals(3, adapter.getAllItems().size());
     assertEquals(Arrays.asList("News", "Science Fair Winners", "Events", "Spring Concert"), filtered(adapter, "s"));
     assertEquals(Collections.emptyList(), filtered(adapter, "air"));
     assertEquals(6, filtered(adapter, "").size());

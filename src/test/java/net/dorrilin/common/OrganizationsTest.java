@@ -143,4 +143,28 @@ public class OrganizationsTest {
     assertEquals(texts(list).toString(), Arrays.asList("Birchwood Elementary School", "Maya Rivera", "S-31552",
       "Lakeside Middle School", "Sam Rivera", "S-20417"), texts(list).subList(0, 6));
   }
+
+  @Test
+  public void accountSearchClearedWhileTheServerAnswersLeavesTheListUnfiltered() throws Exception {
+    List<CharSequence> answers = new ArrayList<>();
+    AdminAccountRecyclerViewAdapter adapter = new AdminAccountRecyclerViewAdapter("STUDENT") {
+      @Override
+      public void setFilterResults(CharSequence constraint, List<Row> rows) {
+        answers.add(constraint);
+        super.setFilterResults(constraint, rows);
+      }
+    };
+    show(adapter);
+
+    // the user types on while the first search waits for the server's answer, then clears the search
+    adapter.filter("ri");
+    for (int i = 0; i < 2000 && !((List<?>) Server.call("requests")).toString().contains("/accounts/search"); i++) {
+      Thread.sleep(10);
+    }
+    adapter.filter("riv");
+    adapter.resetFilter();
+    waitUntil("both answers", () -> answers.size() == 2);
+    assertFalse(adapter.filtered);
+    assertEquals(0, adapter.getItemCount());
+  }
 }

@@ -54,6 +54,9 @@ public class AmplitudeDisplay extends SurfaceView
 		
 		mask = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mask.setColor(context.getResources().getColor(android.R.color.background_light));
+		
+		// A surface view skips onDraw unless told otherwise, and the ring is drawn there
+		setWillNotDraw(false);
 	}
 	
 	/**
@@ -109,9 +112,9 @@ public class AmplitudeDisplay extends SurfaceView
 		{
 			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(PL_VOLUME_UPDATE))
 			{
-				// The new volume only shows on the next draw, since nothing here invalidates the
-				// view.
+				// The view is redrawn so the ring follows the new volume.
 				volume = intent.getFloatExtra("volume", 2.0f);
+				invalidate();
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class AutoResizeTextView extends FontTextView
 	private float mSpacingAdd = 0.0f;
 	private float mSpacingMult = 1.0f;
 	/**
-	 * A size of 0 from the layout attributes overrides this default, which allows shrinking
+	 * A size of 0 set in the layout attributes overrides this default, which allows shrinking
 	 * without a lower bound.
 	 */
 	private float mMinTextSize = MIN_TEXT_SIZE;
@@ -73,7 +73,7 @@ public class AutoResizeTextView extends FontTextView
 			// overridden to return this stored value.
 			mMaxLines = attributeSet != null ? attributeSet.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLines", 0) : 0;
 			mMaxTextSize = Math.max(textViewAttrs.getDimensionPixelSize(R.styleable.AutoResizeTextView_maxTextSize, 0), 0);
-			mMinTextSize = Math.max(textViewAttrs.getDimensionPixelSize(R.styleable.AutoResizeTextView_minTextSize, 0), 0);
+			mMinTextSize = Math.max(textViewAttrs.getDimensionPixelSize(R.styleable.AutoResizeTextView_minTextSize, (int) MIN_TEXT_SIZE), 0);
 		}
 		finally
 		{
@@ -235,8 +235,6 @@ public class AutoResizeTextView extends FontTextView
 		if (mTextSize > 0)
 		{
 			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
-			// Sets the maximum to the restored size, so later fitting never starts above it.
-			mMaxTextSize = mTextSize;
 		}
 	}
 	
@@ -305,8 +303,8 @@ public class AutoResizeTextView extends FontTextView
 		{
 			// Draw using a static layout
 			TextPaint paint = new TextPaint(textPaint);
-			// This layout uses the paint at its current size, not at targetTextSize, so line
-			// breaks can differ from the fitted measurement.
+			// The trimming measures at targetTextSize, the size the text is shown at.
+			paint.setTextSize(targetTextSize);
 			StaticLayout staticLayout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, false);
 
 			// Check that we have a least one line of rendered text
@@ -327,7 +325,7 @@ public class AutoResizeTextView extends FontTextView
 					float lastLineWidth = staticLayout.getLineWidth(lastLine);
 					int lastLineEnd = staticLayout.getLineEnd(lastLine);
 					
-					float ellipsisWidth = textPaint.measureText(mEllipsis);
+					float ellipsisWidth = paint.measureText(mEllipsis);
 					
 					// Trim characters off until we have enough room to draw the ellipsis
 					while (width < (lastLineWidth + ellipsisWidth))
@@ -336,7 +334,7 @@ public class AutoResizeTextView extends FontTextView
 						
 						// Check the new text width
 						String lastLineText = text.subSequence(lastLineStart, lastLineEnd + 1).toString();
-						lastLineWidth = textPaint.measureText(lastLineText);
+						lastLineWidth = paint.measureText(lastLineText);
 					}
 					
 					// Add the ellipsis to the trimmed text
@@ -345,8 +343,10 @@ public class AutoResizeTextView extends FontTextView
 			}
 		}
 		
-		// Set the text size to the target
+		// Set the text size to the target, keeping the reference size that resets start from
+		float textSize = mTextSize;
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+		mTextSize = textSize;
 
 		// Reapplies the stored spacing so the view draws with the same values that were used to
 		// measure.

@@ -27,10 +27,9 @@ public class GridRecyclerView extends RecyclerView implements View.OnClickListen
     private int itemWidth = 0;
 
     /**
-     * Column count from screen width in dp divided by itemWidth, rounded up. Example: 1080 px at
-     * density 3 is 360 dp; with itemWidth 100 that gives ceil(3.6) = 4. itemWidth is in pixels
-     * here while the width is in dp, and a zero itemWidth would divide by zero, so callers only
-     * reach this when itemWidth > 0.
+     * Column count from screen width divided by itemWidth, both in pixels, rounded up. Example:
+     * 1080 px with itemWidth 300 px gives ceil(3.6) = 4. A zero itemWidth would divide by zero, so
+     * callers only reach this when itemWidth > 0.
      */
     private int calculateColumns() {
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -39,7 +38,7 @@ public class GridRecyclerView extends RecyclerView implements View.OnClickListen
         final int colWidth = itemWidth;
 
         // calculate columns
-        final int colCount = (int) Math.ceil(displayMetrics.widthPixels / displayMetrics.density / colWidth);
+        final int colCount = (int) Math.ceil((float) displayMetrics.widthPixels / colWidth);
 
         return colCount;
     }

@@ -95,9 +95,8 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 	}
 	
 	/**
-	 * Clears cached enabled flags for rows whose positions may now hold other items. Only the
-	 * touched ranges are cleared, so cached entries past an insert or remove keep their old
-	 * positions.
+	 * Clears cached enabled flags for rows whose positions may now hold other items: the changed
+	 * range, or every entry after an insert, move or remove, which shift the positions that follow.
 	 */
 	private class EnabledObserver extends AdapterDataObserver {
 		@Override
@@ -114,18 +113,17 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 		
 		@Override
 		public void onItemRangeInserted(int positionStart, int itemCount) {
-			onItemRangeChanged(positionStart, itemCount);
+			onChanged();
 		}
 		
 		@Override
 		public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-			onItemRangeChanged(fromPosition, itemCount);
-			onItemRangeChanged(toPosition, itemCount);
+			onChanged();
 		}
 
 		@Override
 		public void onItemRangeRemoved(int positionStart, int itemCount) {
-			onItemRangeChanged(positionStart, itemCount);
+			onChanged();
 		}
 	}
 	
@@ -241,7 +239,8 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 			adapter.registerAdapterDataObserver(emptyObserver);
 			adapter.registerAdapterDataObserver(enabledObserver);
 		}
-		// Any earlier cached entries are not cleared here.
+		// Entries cached for the old adapter's rows are dropped.
+		enabledRows.clear();
 		enabledCheck = adapter != null && adapter instanceof PLRecyclerViewAdapter;
 
 		// Runs right away, so the empty view is correct before the first data change arrives.

@@ -302,6 +302,8 @@ public class Marquee extends RelativeLayout {
 	public void setAds(List<Advertisement> ads, int adFrequency) {
 		this.ads = ads;
 		this.adFrequency = adFrequency;
+		// The rotation starts again from the first ad of the new list.
+		this.adIndex = 0;
 	}
 
 	public void setDelegate(Delegate delegate) {

@@ -136,8 +136,9 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 	protected void onAttachedToWindow() {
 		PLLog.debug("PLAudioPlayer", "Attached to window");
 		// A player released on detach is rebuilt on reattach, which prepares it again from the
-		// start.
-		if (everDetached) {
+		// start, unless reset() has cleared the target in between.
+		if (everDetached && (mode == Mode.LOCAL ? target != null : _remoteTarget != null)) {
+			setCurrentState(State.LOADING);
 			setupPlayer();
 		}
 		super.onAttachedToWindow();
@@ -241,7 +242,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		if (this.target == null) {
 			setCurrentState(State.NO_FILE);
 		} else {
-			if (!checkSupported(MimeTypeMap.getFileExtensionFromUrl(target.getName()))) {
+			if (!checkSupported(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(target).toString()).toLowerCase())) {
 				setErrorMessage("Unsupported file type");
 				setCurrentState(State.ERROR);
 				return;
@@ -271,10 +272,11 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		if (uri == null) {
 			return;
 		}
-		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase();
 		// With no extension in the URI, the content type is fetched in the background and
-		// MimeTypeCheckReceiver decides support. The state below is still set at once and may be
-		// replaced when the answer arrives.
+		// MimeTypeCheckReceiver decides support. The answer is sent under an action naming the URI,
+		// and is taken only while that URI is still this player's target. The state below is
+		// still set at once and may be replaced when the answer arrives.
 		if (PLUtil.validateString(extension)) {
 			if (!checkSupported(extension)) {
 				setErrorMessage("Unsupported file type");
@@ -283,18 +285,18 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 			}
 		} else {
 			PLLog.debug("PLAudioPlayer", "Detecting mimetype");
-			PLUtil.registerReceiver(new MimeTypeCheckReceiver(), MIME_CHECK);
+			PLUtil.registerReceiver(new MimeTypeCheckReceiver(), MIME_CHECK + uri);
 			PLUtil.execute(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						HttpsURLConnection con = (HttpsURLConnection) new URL(_remoteTarget.toString()).openConnection();
+						HttpsURLConnection con = (HttpsURLConnection) new URL(uri.toString()).openConnection();
 						con.setRequestProperty("AUTH_TOKEN", PLUtil.getAuthToken());
 						con.connect();
 						String mimetype = con.getContentType();
 						con.disconnect();
-						Intent result = new Intent(MIME_CHECK);
+						Intent result = new Intent(MIME_CHECK + uri);
 						result.putExtra("mimeType", mimetype);
 						PLUtil.sendBroadcast(result);
 					} catch (IOException e) {
@@ -433,11 +435,11 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 	public void stop() {
 		if (currentState == State.PLAYING) {
 			player.stop();
-			// After stop the player must be prepared again before it can restart; onPrepared then
-			// returns the state to READY.
+			// After stop the player must be prepared again before it can restart; it is LOADING
+			// until onPrepared returns the state to READY.
 			player.prepareAsync();
 			handler.removeCallbacks(progressUpdate);
-			setCurrentState(State.READY);
+			setCurrentState(State.LOADING);
 		}
 	}
 
@@ -591,15 +593,18 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		public void onReceive(Context context, Intent intent) {
 			// The receiver is unregistered only on success, so after an unsupported result it
 			// stays registered.
-			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(MIME_CHECK)) {
+			if (intent.getAction() != null && intent.getAction().equals(MIME_CHECK + _remoteTarget)) {
 				String mimetype = intent.getStringExtra("mimeType");
 				MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
 				String extension = mimeMap.getExtensionFromMimeType(mimetype);
 				PLLog.debug("PLAudioPlayer", "Extension: " + extension);
 				if (checkSupported(extension)) {
-					setErrorMessage("Unable to stream audio");
-					setCurrentState(State.LOADING);
-					setupPlayer();
+					// LOCAL has no file to prepare yet and keeps waiting for the user to request it.
+					if (mode == Mode.STREAM) {
+						setErrorMessage("Unable to stream audio");
+						setCurrentState(State.LOADING);
+						setupPlayer();
+					}
 					PLUtil.unregisterReceiver(this);
 				} else {
 					setErrorMessage("Unsupported file type");

@@ -44,6 +44,10 @@ public class PLNetworkImageView extends ImageView implements PLUtil.BitmapLoaded
 		} finally {
 			a.recycle();
 		}
+		// A URL from the layout is loaded right away, as the setters would.
+		if (mImageUrl != null) {
+			load();
+		}
 	}
 
 	public void setRadius(float radius) {
