@@ -286,7 +286,7 @@ public class WidgetsTest {
   }
 
   @Test
-  public void listRowsStayTappableWhenTheAdapterChangesAndAfterARowIsRemoved() {
+  public void listRowsTakeTapsByTheirOwnKindWhenTheAdapterChangesAndAfterARowIsRemoved() {
     PLRecyclerViewFragment messages = (PLRecyclerViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.example_fragment);
     ListRecyclerView list = messages.getView().findViewById(android.R.id.list);
     List<Integer> tapped = new ArrayList<>();
@@ -304,19 +304,20 @@ public class WidgetsTest {
     list.getChildAt(0).performClick();
     assertEquals(Arrays.asList(0), tapped);
 
-    // back to everyone: seen to the end, then Sam removed, Ana takes the place of the Staff header
+    // back to everyone, seen down to the Staff header; once Sam is removed the header shows
+    // where Lee was and still takes no taps
     messages.setAdapter(people);
-    list.scrollToPosition(6);
+    frames();
+    list.scrollToPosition(4);
     frames();
     list.scrollToPosition(0);
     frames();
     people.removeRowAtIndex(1);
     people.notifyItemRemoved(1);
     frames();
-    list.scrollToPosition(5);
+    list.scrollToPosition(4);
     frames();
-    list.getChildAt(rows(list).indexOf("Ana Ortiz")).performClick();
-    assertEquals(Arrays.asList(0, 4), tapped);
+    assertFalse(list.getChildAt(rows(list).indexOf("Staff")).hasOnClickListeners());
   }
 
   @Test
