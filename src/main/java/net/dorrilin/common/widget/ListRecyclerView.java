@@ -96,7 +96,7 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 	
 	/**
 	 * Clears cached enabled flags for rows whose positions may now hold other items: the changed
-	 * range, or every entry after an insert, move or remove, which shift the positions that follow.
+	 * range, or every entry on an insert, move or remove, which shift the positions that follow.
 	 */
 	private class EnabledObserver extends AdapterDataObserver {
 		@Override
