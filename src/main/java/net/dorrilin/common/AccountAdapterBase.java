@@ -139,7 +139,7 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 			filter = new ServerAccountFilter(this);
 		else
 			return super.getFilter();
-		return (PLFilter) filter;
+		return filter;
 	}
 
 	@Override

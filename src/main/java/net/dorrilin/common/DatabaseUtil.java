@@ -398,7 +398,7 @@ public final class DatabaseUtil {
 	}
 
 	private static Data getHelper() {
-		return (Data) OpenHelperManager.getHelper(
+		return OpenHelperManager.getHelper(
 				PLApplication.getContext(), Data.class);
 	}
 

@@ -40,7 +40,7 @@ public class FullScreenImage extends Activity {
 
     // A bitmap passed in the intent takes priority over the URL; if neither is given the flipper
     // stays on whatever child the layout shows first.
-    bitmap = (Bitmap) (getIntent().getParcelableExtra(BITMAP_KEY));
+    bitmap = getIntent().getParcelableExtra(BITMAP_KEY);
     url = getIntent().getStringExtra(URL_KEY);
 
     imageView.setMaxZoom(4f);
