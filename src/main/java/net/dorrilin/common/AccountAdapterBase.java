@@ -219,8 +219,7 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 			List<Object> content = new ArrayList<Object>();
 			if(PLUtil.validateString(currentQuery) && currentQuery.length() > 1) {
 				try {
-					JSONObject result;
-					result = Api.AccountsSearch((String) filter, category, new VolleyFuture()).get();
+					JSONObject result = Api.AccountsSearch((String) filter, category, new VolleyFuture()).get();
 					// Each name in "organizationNames" is also a key whose array holds that
 					// organization's contacts.
 					JSONArray orgNames = result.optJSONArray("organizationNames");

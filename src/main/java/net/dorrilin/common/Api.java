@@ -662,7 +662,6 @@ public class Api {
         throws MalformedURLException {
     String VH = PLUtil.getVirtualHost();
     String protocol = "https";
-    URL url;
 
     // Hosts listed in testDomains are called over plain http. Every other host uses https.
     if (testDomains.contains(VH)) {
@@ -680,9 +679,7 @@ public class Api {
     if (params != null && !params.isEmpty()) {
       call += "?" + URLEncodedUtils.format(params, "utf-8");
     }
-    url = new URL(call);
-
-    return url;
+    return new URL(call);
   }
 
   /**

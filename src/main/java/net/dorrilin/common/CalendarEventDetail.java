@@ -318,8 +318,7 @@ public class CalendarEventDetail extends PLRecyclerViewActivity {
 
         if (SettingsManager.getBoolean(Setting.MyEventsEnabled, false)) {
             boolean inMyEvents = CalendarEvent.getMyEvents().contains(eventID);
-            EventDetailRow myEvents;
-            rows.add(myEvents = new EventDetailRow(EventDetailRowType.MY_EVENTS, getString(R.string.Add_to_my_events), 0, inMyEvents ? R.drawable.star_highlighted : R.drawable.star));
+            rows.add(new EventDetailRow(EventDetailRowType.MY_EVENTS, getString(R.string.Add_to_my_events), 0, inMyEvents ? R.drawable.star_highlighted : R.drawable.star));
         }
 
         Intent addToDevice = event.getAddToDeviceIntent();

@@ -87,8 +87,6 @@ public class EpubFileTypeHandler extends FileLauncher.FileTypeHandler {
 
         Context context = PLApplication.getContext();
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> activities = packageManager.queryIntentActivities(launchIntent, 0);
-
-        return activities;
+        return packageManager.queryIntentActivities(launchIntent, 0);
     }
 }
