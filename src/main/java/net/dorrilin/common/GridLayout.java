@@ -43,15 +43,15 @@ public class GridLayout extends ViewGroup {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-    int lenY = MeasureSpec.getSize(widthMeasureSpec);
-    int lenX = MeasureSpec.getSize(heightMeasureSpec);
+    int width = MeasureSpec.getSize(widthMeasureSpec);
+    int height = MeasureSpec.getSize(heightMeasureSpec);
 
-    setMeasuredDimension(lenY, lenX);
+    setMeasuredDimension(width, height);
 
     int childCount = getChildCount(), maxWidth = 0, maxHeight = 0;
 
-    int wMeasure = MeasureSpec.makeMeasureSpec(lenY, MeasureSpec.AT_MOST);
-    int hMeasure = MeasureSpec.makeMeasureSpec(lenX, MeasureSpec.AT_MOST);
+    int wMeasure = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
+    int hMeasure = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
 
     for (int i = 0; i < childCount; i++) {
       View child = getChildAt(i);
@@ -64,15 +64,15 @@ public class GridLayout extends ViewGroup {
     }
 
     // Each cell is the largest child size, capped at an even share of the space.
-    mChildMaxHeight = maxHeight > lenX / rows ? lenX / rows : maxHeight;
+    mChildMaxHeight = maxHeight > height / rows ? height / rows : maxHeight;
     // When the widest child fits, the width is the parent width split into columns plus one, not
     // the child's own width. For example, 300 wide and 2 columns gives 100.
-    mChildMaxWidth = maxWidth > lenY / columns ? lenY / columns : (int) Math.ceil((double) (lenY) / (columns + 1));
+    mChildMaxWidth = maxWidth > width / columns ? width / columns : (int) Math.ceil((double) (width) / (columns + 1));
 
     // Leftover space is split into rows plus one equal gaps, giving a margin on both edges as well
     // as between cells.
-    mChildVSpacing = (lenX - (mChildMaxHeight * rows)) / (rows + 1);
-    mChildHSpacing = (lenY - (mChildMaxWidth * columns)) / (columns + 1);
+    mChildVSpacing = (height - (mChildMaxHeight * rows)) / (rows + 1);
+    mChildHSpacing = (width - (mChildMaxWidth * columns)) / (columns + 1);
 
     measureChildren(
             MeasureSpec.makeMeasureSpec(mChildMaxWidth, MeasureSpec.EXACTLY),
