@@ -83,8 +83,8 @@ public final class DateUtil {
         return parseDateTime(date, pattern, PLUtil.getLoginOrgTimezone());
     }
 
-    public static DateTime parseDateTime(String date, DateTimeZone timetoneID) {
-        return parseDateTime(date, apiDateTimeFormat, timetoneID);
+    public static DateTime parseDateTime(String date, DateTimeZone timezone) {
+        return parseDateTime(date, apiDateTimeFormat, timezone);
     }
 
     /**
