@@ -588,13 +588,13 @@ public class AccountClass extends PLAccountActivity implements OnRecyclerViewIte
                             // Stored classes are grouped by term ID as a string key; a missing
                             // term or key throws JSONException, which is rethrown as SQLException
                             // to roll back the transaction.
-                            JSONArray terms = accountJSON.getJSONObject("classes").getJSONArray(String.valueOf(termID));
+                            JSONArray termClasses = accountJSON.getJSONObject("classes").getJSONArray(String.valueOf(termID));
 
-                            for (int i = 0; i < terms.length(); i++) {
+                            for (int i = 0; i < termClasses.length(); i++) {
                                 if (isCancelled())
                                     break;
 
-                                JSONObject jsonClass = terms.getJSONObject(i);
+                                JSONObject jsonClass = termClasses.getJSONObject(i);
 
                                 if (jsonClass.getInt("classID") == classID) {
                                     // The stamp is put on the same object assigned to classObj, so
@@ -602,7 +602,7 @@ public class AccountClass extends PLAccountActivity implements OnRecyclerViewIte
                                     // can reuse it until stale.
                                     result.put("lastFetched", DateTime.now().getMillis());
 
-                                    terms.put(i, result);
+                                    termClasses.put(i, result);
                                     account.setClasses(accountJSON.toString());
 
                                     accountsDao.update(account);
