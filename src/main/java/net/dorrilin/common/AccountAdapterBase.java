@@ -101,18 +101,18 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 			ContentValues account = (ContentValues) getItem(position);
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			holder.name.setText(account.getAsString("name"));
-			String str = "";
+			String titleText = "";
 			if(PLUtil.validateString(account.getAsString("title"))) {
 				// For example, title "Teacher" and orgName "North High" give "Teacher (North
 				// High)". With no title only the orgName shows. With no title and showOrg false
 				// the second line is hidden.
-				str = account.getAsString("title") + (showOrg ? (" (" + account.getAsString("orgName") + ")") : "");
+				titleText = account.getAsString("title") + (showOrg ? (" (" + account.getAsString("orgName") + ")") : "");
 			} else {
-				str = (showOrg ? account.getAsString("orgName") : "");
+				titleText = (showOrg ? account.getAsString("orgName") : "");
 			}
-			if(str.length() > 0) {
+			if(titleText.length() > 0) {
 				holder.line2.setVisibility(View.VISIBLE);
-				holder.line2.setText(str);
+				holder.line2.setText(titleText);
 			} else
 				holder.line2.setVisibility(View.GONE);
 			String url = account.getAsString("thumbnail");
@@ -225,13 +225,13 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 					JSONArray orgNames = result.optJSONArray("organizationNames");
 					for(int i = 0; i < orgNames.length(); i++) {
 						String orgName = orgNames.optString(i);
-						JSONArray idMap = result.optJSONArray(orgName);
-						if(idMap.length() > 0) {
+						JSONArray contacts = result.optJSONArray(orgName);
+						if(contacts.length() > 0) {
 							// Each header is followed by its accounts, the order getView renders.
 							// An organization with no contacts gets no header.
 							content.add(orgName);
-							for(int j = 0; j < idMap.length(); j++) {
-								JSONObject contact = idMap.optJSONObject(j);
+							for(int j = 0; j < contacts.length(); j++) {
+								JSONObject contact = contacts.optJSONObject(j);
 								ContentValues account = new ContentValues();
 								account.put("id", contact.optInt("accountID"));
 								account.put("name", contact.optString("name"));
