@@ -242,9 +242,9 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                 intent.putExtra("accountID", accountID);
                 PLUtil.sendBroadcast(intent);
 
-                final Intent del = new Intent();
-                del.putExtra("isNewAddress", isNewAddress);
-                setResult(RESULT_OK, del);
+                final Intent resultIntent = new Intent();
+                resultIntent.putExtra("isNewAddress", isNewAddress);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         }
