@@ -644,9 +644,9 @@ public class Api {
     /**
      * Values are stored as strings through toString.
      */
-    public Parameters (String m, Object o) {
+    public Parameters (String key, Object value) {
       super();
-      add(new BasicNameValuePair(m, o.toString()));
+      add(new BasicNameValuePair(key, value.toString()));
     }
 
     /**
