@@ -182,8 +182,8 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
                     activity.startActivity(pdfIntent);
                     activity.finish();
-                } catch (Exception x2) {
-                    PLLog.printStackTrace(x2);
+                } catch (Exception x) {
+                    PLLog.printStackTrace(x);
 
                     if (isEPub) {
                         showEPubWarning();

@@ -197,7 +197,7 @@ public class DownloadUrlAsyncTask
             return false;
         } finally {
             if (saveFileStream != null) {
-                try { saveFileStream.close(); } catch (Exception e7) { }
+                try { saveFileStream.close(); } catch (Exception ignored) { }
             }
         }
 
