@@ -503,8 +503,8 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
                                     .position((LatLng) info.get("coordinate"))
                     );
                     markers.add(m);
-                    // The row was stored as Object in the result map, so it is cast back to String
-                    // to String before being linked to its marker.
+                    // The row was stored as Object in the result map, so it is cast back to a
+                    // String-to-String map before being linked to its marker.
                     markerBusRouteMap.put(m, PLUtil.typeSafeCast((Map<?,?>) info.get("busRoute"), String.class, String.class, PLUtil.TypeCheck.FIRST));
                 }
 
