@@ -447,7 +447,7 @@ public class OrganizationInfo extends PLActivity {
           });
           list.addView(button);
 
-          divider = (View) inflater.inflate(R.layout.list_divider_manual, list, false);
+          divider = inflater.inflate(R.layout.list_divider_manual, list, false);
         }
       }
 
@@ -456,7 +456,7 @@ public class OrganizationInfo extends PLActivity {
 
         // Prepares a divider between the last role group and the first VIP.
         if (!roleGroups.isEmpty()) {
-          divider = (View) inflater.inflate(R.layout.list_divider_manual, list, false);
+          divider = inflater.inflate(R.layout.list_divider_manual, list, false);
         }
 
         for (int index = 0; index < vips.size(); index++) {
@@ -501,7 +501,7 @@ public class OrganizationInfo extends PLActivity {
 
           list.addView(row);
 
-          divider = (View) inflater.inflate(R.layout.list_divider_manual, list, false);
+          divider = inflater.inflate(R.layout.list_divider_manual, list, false);
         }
       }
 

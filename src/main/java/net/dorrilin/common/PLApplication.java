@@ -62,7 +62,7 @@ public class PLApplication extends MultiDexApplication {
   }
 
   public static Data getHelper() {
-    return (Data) db;
+    return db;
   }
 
   public static NotificationManager getNotificationManager() {

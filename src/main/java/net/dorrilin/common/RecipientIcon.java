@@ -84,7 +84,7 @@ public class RecipientIcon extends LinearLayout {
 		// layout size.
 		if (!isInitialized) {
 			LayoutInflater.from(context).inflate(R.layout.recipient_icon, this);
-			textBackground = (View) findViewById(R.id.textBackground);
+			textBackground = findViewById(R.id.textBackground);
 			textView = (TextView) findViewById(R.id.text);
 			imageView = (PLNetworkImageView) findViewById(R.id.image);
 			imageContainer = findViewById(R.id.image_container);

@@ -321,9 +321,9 @@ public class SlidingTabLayout extends LinearLayout
 		{
 			int selectedChildWidth, selectedChildLeft;
 			
-			selectedChildWidth = (int)selectedChild.getWidth();
+			selectedChildWidth = selectedChild.getWidth();
 			
-			selectedChildLeft = (int)selectedChild.getLeft();
+			selectedChildLeft = selectedChild.getLeft();
 			
 			// Adding positionOffset here and subtracting it below cancels out whenever either
 			// condition holds, so the target stays the tab's left edge.

@@ -202,7 +202,7 @@ public class StandardsBasedGradesHelpActivity extends PLRecyclerViewActivity
                                 
                                 while (it.hasNext())
                                 {
-                                	String key = (String)it.next();
+                                	String key = it.next();
                                     descriptionString = descriptionJSON.optString(key);
                                     
                                     PLLog.debug(String.format(" - Fallback Language (%s): %s", key, descriptionString));
