@@ -60,7 +60,7 @@ public class PLBitmapCache extends LruCache<String, Bitmap> {
   protected int sizeOf(String key, Bitmap value) {
     if (value == null) return 1;
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       return value.getAllocationByteCount();
     } // end if
     return value.getRowBytes() * value.getHeight();

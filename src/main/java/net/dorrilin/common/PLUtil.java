@@ -1248,7 +1248,7 @@ public class PLUtil {
   @SuppressWarnings("deprecation")
   public static int getColor(int colorRes) {
     Context context = PLApplication.getContext();
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return context.getColor(colorRes);
     }
     return context.getResources().getColor(colorRes);
@@ -1267,7 +1267,7 @@ public class PLUtil {
 
   @SuppressWarnings("deprecation")
   public static void setTextAppearance(TextView view, int styleRes) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       view.setTextAppearance(styleRes);
     } else {
       view.setTextAppearance(view.getContext(), styleRes);

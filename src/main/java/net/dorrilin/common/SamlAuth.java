@@ -20,7 +20,7 @@ public class SamlAuth extends PLActivity {
 		// API 22 and up clears cookies through CookieManager alone and flushes them to disk; older
 		// versions need CookieSyncManager around the removal so the cleared state is persisted
 		// before the login page loads.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			cookieManager.removeAllCookies(null);
 			cookieManager.flush();
 		}
