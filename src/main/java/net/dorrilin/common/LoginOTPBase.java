@@ -200,8 +200,7 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
             otpVerifyTask = new OTPVerifyTask();
             otpVerifyTask.execute(otp);
         } else {
-            String error = "Please provide valid input";
-            showErrorDialog(error);
+            showErrorDialog("Please provide valid input");
         }
     }
 

@@ -112,7 +112,6 @@ public class OrganizationRecyclerViewAdapter
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view;
     LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-    ViewHolder viewHolder = null;
 
     RowType rowType = PLUtil.enumFromOrdinal(viewType, RowType.class);
     switch (rowType) {
@@ -134,9 +133,7 @@ public class OrganizationRecyclerViewAdapter
         return null;
     }
 
-    viewHolder = new ViewHolder(view, rowType);
-
-    return viewHolder;
+    return new ViewHolder(view, rowType);
   }
 
   @Override

@@ -116,9 +116,7 @@ public class PLBitmapLoader {
     if ((x + offset.x + w) < srcW) x += offset.x;
     if ((y + offset.y + h) < srcH) y += offset.y;
 
-    Bitmap ret = Bitmap.createBitmap(src, x, y, w, h);
-
-    return ret;
+    return Bitmap.createBitmap(src, x, y, w, h);
   }
 
   /**
