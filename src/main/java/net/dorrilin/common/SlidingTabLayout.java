@@ -190,9 +190,9 @@ public class SlidingTabLayout extends LinearLayout
 				
 				// Returns null when the pager has more pages than the strip has tabs, and
 				// indicateTabWithOffset would then throw.
-				View View = tabStripContents.getChildAt(position);
+				View tabView = tabStripContents.getChildAt(position);
 				
-				indicateTabWithOffset(View, positionOffset);
+				indicateTabWithOffset(tabView, positionOffset);
 			}
 			
 			@Override
