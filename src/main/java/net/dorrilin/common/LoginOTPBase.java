@@ -107,13 +107,13 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
             public void onTick(long millisUntilFinished) {
                 // The formatters are rebuilt on every tick, once a second, for the life of the
                 // timer.
-                NumberFormat bFormat = new DecimalFormat("0");
-                NumberFormat sFormat = new DecimalFormat("00");
+                NumberFormat minutesFormat = new DecimalFormat("0");
+                NumberFormat secondsFormat = new DecimalFormat("00");
                 // Minutes wrap at 60 and seconds at 60, so 540000 ms left shows "9:00" and 65000
                 // ms shows "1:05"; the 600000 ms start shows "10:00" because 10 % 60 is 10.
                 long min = (millisUntilFinished / (60 * 1000)) % 60;
                 long sec = (millisUntilFinished / 1000) % 60;
-                String time = bFormat.format(min) + ":" + sFormat.format(sec);
+                String time = minutesFormat.format(min) + ":" + secondsFormat.format(sec);
                 timerView.setText(getString(R.string.Expires_In, time));
             }
 
@@ -320,8 +320,8 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
                         }
                         if (attemptedCount < totalAttemptCount) {
                             // Shows attempts left, e.g. total 5 with 3 used gives 2.
-                            String passCode = String.format(getResources().getString(R.string.Incorrect_Pass_Code), totalAttemptCount - attemptedCount);
-                            incorrectPasscodeView.setText(passCode);
+                            String message = String.format(getResources().getString(R.string.Incorrect_Pass_Code), totalAttemptCount - attemptedCount);
+                            incorrectPasscodeView.setText(message);
                             incorrectPasscodeView.setVisibility(View.VISIBLE);
                         } else {
                             showOTPExpiredDialog();
