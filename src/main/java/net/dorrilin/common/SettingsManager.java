@@ -232,7 +232,7 @@ public class SettingsManager
      * Reads the stored string as a JSON array of strings, which is the format _setList writes. A
      * missing key reads as "", which fails JSON parsing and goes to the split fallback.
      */
-    private static <T> List<T> _getList(Setting setting, Object suffix, Function<String, T> lexer)
+    private static <T> List<T> _getList(Setting setting, Object suffix, Function<String, T> decoder)
     {
         String value = settings.getString(setting._getKey(suffix), "");
         List<String> result;
@@ -248,9 +248,9 @@ public class SettingsManager
             result = PLUtil.split(value);
         }
 
-        // Each element goes through the lexer. STRING_TO_INT and STRING_TO_LONG throw
+        // Each element goes through the decoder. STRING_TO_INT and STRING_TO_LONG throw
         // NumberFormatException on a non-numeric element and turn a null element into 0.
-        return PLUtil.map(result, lexer);
+        return PLUtil.map(result, decoder);
     }
 
     /**
@@ -288,9 +288,9 @@ public class SettingsManager
     /**
      * Decodes as a list, then collapses duplicates. The hash set keeps no order.
      */
-    private static <T> Set<T> _getSet(Setting setting, Object suffix, Function<String, T> lexer)
+    private static <T> Set<T> _getSet(Setting setting, Object suffix, Function<String, T> decoder)
     {
-        return PLUtil.newHashSet(_getList(setting, suffix, lexer));
+        return PLUtil.newHashSet(_getList(setting, suffix, decoder));
     }
 
     private static String _getString(Setting setting, Object suffix, String deflt)
@@ -401,9 +401,9 @@ public class SettingsManager
      * Writes the values as a JSON array of strings, which _getList reads back. With INT_TO_STRING
      * or LONG_TO_STRING, a null element is written as "0".
      */
-    private static <T> void _setList(Setting setting, Object suffix, List<T> values, Function<T, String> parser)
+    private static <T> void _setList(Setting setting, Object suffix, List<T> values, Function<T, String> encoder)
     {
-        List<String> encoded = PLUtil.map(values, parser);
+        List<String> encoded = PLUtil.map(values, encoder);
         JSONArray jsonArray = new JSONArray(encoded);
         String encodedString = jsonArray.toString();
 
@@ -434,9 +434,9 @@ public class SettingsManager
      * Writes the set in the same JSON format as _setList, so set and list settings share one
      * encoding. Element order follows the set's iteration order.
      */
-    private static <T> void _setSet(Setting setting, Object suffix, Set<T> values, Function<T, String> parser)
+    private static <T> void _setSet(Setting setting, Object suffix, Set<T> values, Function<T, String> encoder)
     {
-        Set<String> encoded = PLUtil.map(values, parser);
+        Set<String> encoded = PLUtil.map(values, encoder);
         JSONArray jsonArray = new JSONArray(encoded);
         String encodedString = jsonArray.toString();
 
