@@ -190,9 +190,9 @@ public class SlidingTabLayout extends LinearLayout
 				
 				// Returns null when the pager has more pages than the strip has tabs, and
 				// indicateTabWithOffset would then throw.
-				View View = tabStripContents.getChildAt(position);
+				View tabView = tabStripContents.getChildAt(position);
 				
-				indicateTabWithOffset(View, positionOffset);
+				indicateTabWithOffset(tabView, positionOffset);
 			}
 			
 			@Override
@@ -321,9 +321,9 @@ public class SlidingTabLayout extends LinearLayout
 		{
 			int selectedChildWidth, selectedChildLeft;
 			
-			selectedChildWidth = (int)selectedChild.getWidth();
+			selectedChildWidth = selectedChild.getWidth();
 			
-			selectedChildLeft = (int)selectedChild.getLeft();
+			selectedChildLeft = selectedChild.getLeft();
 			
 			// Adding positionOffset here and subtracting it below cancels out whenever either
 			// condition holds, so the target stays the tab's left edge.
