@@ -239,8 +239,7 @@ public class Data extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
-        String t = "Creating new database.";
-        PLLog.info(TAG, t);
+        PLLog.info(TAG, "Creating new database.");
         for (Class<?> tableClass : baseTables) {
             try {
                 TableUtils.createTableIfNotExists(connectionSource, tableClass);
@@ -258,8 +257,7 @@ public class Data extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase,
             ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        String t = String.format(Locale.US, "Upgrading database from version %d to %d.", oldVersion, newVersion);
-        PLLog.info(TAG, t);
+        PLLog.info(TAG, String.format(Locale.US, "Upgrading database from version %d to %d.", oldVersion, newVersion));
 
         // A SQLException from any step skips every later block and the clearing of updated times,
         // and the upgrade is still taken as finished.
@@ -480,8 +478,7 @@ public class Data extends OrmLiteSqliteOpenHelper {
 	 */
 	public static Cursor selectFromDB(String query) {
         final Context context = PLApplication.getContext();
-        Data db = (Data)
-                OpenHelperManager.getHelper(context, Data.class);
+        Data db = OpenHelperManager.getHelper(context, Data.class);
         
         Cursor cur = selectFromDB(query, db);
         OpenHelperManager.releaseHelper();
