@@ -398,12 +398,12 @@ public class Cal implements BasicInfo, Serializable {
                             // Removes NATIVE calendars the server no longer returns. Calendars of
                             // other types are left untouched. If the response held no usable
                             // entries, every NATIVE calendar is deleted.
-                            DeleteBuilder<Cal, Integer> db1 = calendarDao.deleteBuilder();
-                            db1.where()
+                            DeleteBuilder<Cal, Integer> deleteBuilder = calendarDao.deleteBuilder();
+                            deleteBuilder.where()
                                     .eq("type", "NATIVE")
                                     .and()
                                     .notIn("_id", calendarIdsToKeep);
-                            int numDeleted = db1.delete();
+                            int numDeleted = deleteBuilder.delete();
                             PLLog.debug(String.format(Locale.US, "Deleted %d native calendars not returned by server.", numDeleted));
 
                             PLUtil.setUpdatedTime(PLUtil.Resource.CALENDARS);
