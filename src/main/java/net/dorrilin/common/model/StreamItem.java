@@ -166,13 +166,13 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 								break;
 							case MEDIA_ENTRY :
 								MediaSource mediaSource = cachedMediaSources.get(item.mediaSourceID);
-								// Nothing is ever put into cachedMediaSources in the code shown,
+								// Nothing is ever put into cachedMediaSources,
 								// so this always goes to the database, and a source is fetched
 								// only when the database has none.
 								if (mediaSource == null && mediaSources.queryForId(item.mediaSourceID) == null) {
-									JSONObject json2 = getSource("mediaSources", String.valueOf(item.mediaSourceID), stream);
-									mediaSources.createOrUpdate(MediaSource.fromJSON(json2,
-													getOrFetchOrg(json2.optInt("organizationID"), db)));
+									JSONObject mediaSourceJson = getSource("mediaSources", String.valueOf(item.mediaSourceID), stream);
+									mediaSources.createOrUpdate(MediaSource.fromJSON(mediaSourceJson,
+													getOrFetchOrg(mediaSourceJson.optInt("organizationID"), db)));
 								}
 								break;
 							case INBOX_MESSAGE :
