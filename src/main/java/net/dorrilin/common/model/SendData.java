@@ -343,8 +343,8 @@ public class SendData implements Serializable, Cloneable {
         return id;
     }
 
-    public void setId(Integer idx) {
-        this.id = idx;
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     public Boolean getIgnoreBlackout() {
@@ -357,9 +357,7 @@ public class SendData implements Serializable, Cloneable {
 
     public JSONObject getOptions() {
         Map<String, Object> options = this.getOptionMap();
-        JSONObject jOptions = new JSONObject(options);
-
-        return jOptions;
+        return new JSONObject(options);
     }
 
     protected Map<String, Object> getOptionMap() {
