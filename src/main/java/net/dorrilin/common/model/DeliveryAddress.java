@@ -134,8 +134,7 @@ public class DeliveryAddress implements Serializable {
 	}
 	
 	public static DeliveryAddress fromJson(JSONObject json, Account account) {
-		DeliveryAddress address = new DeliveryAddress(json, account);
-		return address;
+		return new DeliveryAddress(json, account);
 	}
 	
 	/**
