@@ -503,7 +503,7 @@ public class Account implements PLFilter.PLFilterable {
    * An empty or unparseable stored string starts a fresh object, so a corrupt cache is replaced,
    * not kept. Other keys already stored are preserved.
    */
-  private String addJsonObjectIntoObject(String object, String key, JSONObject attendance) {
+  private String addJsonObjectIntoObject(String object, String key, JSONObject value) {
     JSONObject objectDict = null;
     try {
       objectDict = new JSONObject(object);
@@ -515,7 +515,7 @@ public class Account implements PLFilter.PLFilterable {
     }
 
     try {
-      objectDict.put(key, attendance);
+      objectDict.put(key, value);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -748,14 +748,14 @@ public class Account implements PLFilter.PLFilterable {
    * The load runs off the main thread; the callback always runs on the main thread and may receive
    * null if the load failed.
    */
-  public static void loadAccountWithCompletion(final int acctId, final PLUtil.Callback<Account> pl) {
+  public static void loadAccountWithCompletion(final int acctId, final PLUtil.Callback<Account> callback) {
     PLUtil.execute(new Runnable() {
       @Override public void run() {
         final Account account = loadAccount(acctId);
 
         PLUtil.executeOnMainThread(new Runnable() {
           @Override public void run() {
-            pl.onSuccess(account);
+            callback.onSuccess(account);
           }
         });
       }
