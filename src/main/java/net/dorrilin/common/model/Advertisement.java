@@ -234,9 +234,9 @@ public class Advertisement {
                         List<Integer> allAdIds = new ArrayList<>();
 
                         // Insert or update all fetched ads
-                        for (Advertisement mp : ads) {
-                            dao.createOrUpdate(mp);
-                            allAdIds.add(mp.getId());
+                        for (Advertisement ad : ads) {
+                            dao.createOrUpdate(ad);
+                            allAdIds.add(ad.getId());
                         }
 
                         // Delete ads that were not fetched
@@ -395,17 +395,17 @@ public class Advertisement {
         loadAdvertisementsFromServer(callback, Location.ALL, null);
     }
 
-    public static Intent viewDetailIntent(Context context, Advertisement authorizedAd) {
+    public static Intent viewDetailIntent(Context context, Advertisement ad) {
         Intent intent = new Intent(context, AdvertisementDetail.class);
-        intent.putExtra("adID", authorizedAd.getId());
-        intent.putExtra("adContent", authorizedAd.getContent());
-        intent.putExtra("adTitle", authorizedAd.getTitle());
-        intent.putExtra("adImageUrl", authorizedAd.getImageUrl());
-        intent.putExtra("adThumbnailImageUrl", authorizedAd.getThumbnailImageUrl());
-        intent.putExtra("adSponsorName", authorizedAd.getSponsorName());
-        intent.putExtra("adSponsorImageUrl", authorizedAd.getSponsorImageUrl());
-        intent.putExtra("adSponsorThumbnailImageUrl", authorizedAd.getSponsorThumbnailImageUrl());
-        intent.putExtra("adLink", authorizedAd.getLink());
+        intent.putExtra("adID", ad.getId());
+        intent.putExtra("adContent", ad.getContent());
+        intent.putExtra("adTitle", ad.getTitle());
+        intent.putExtra("adImageUrl", ad.getImageUrl());
+        intent.putExtra("adThumbnailImageUrl", ad.getThumbnailImageUrl());
+        intent.putExtra("adSponsorName", ad.getSponsorName());
+        intent.putExtra("adSponsorImageUrl", ad.getSponsorImageUrl());
+        intent.putExtra("adSponsorThumbnailImageUrl", ad.getSponsorThumbnailImageUrl());
+        intent.putExtra("adLink", ad.getLink());
         intent.putExtra("title", context.getString(R.string.Sponsor));
         return intent;
     }
@@ -418,19 +418,19 @@ public class Advertisement {
      * Missing fields become 0, "" or false instead of null, so a flag-less ad shows only under
      * ALL.
      */
-    public static void updateFromJson(Advertisement authorizedAd, JSONObject json) {
-        authorizedAd.id = json.optInt("id");
-        authorizedAd.content = json.optString("content");
-        authorizedAd.imageUrl = json.optString("imageUrl");
-        authorizedAd.thumbnailImageUrl = json.optString("thumbnailImageUrl");
-        authorizedAd.sponsorName = json.optString("sponsorName");
-        authorizedAd.sponsorImageUrl = json.optString("sponsorImageUrl");
-        authorizedAd.sponsorThumbnailImageUrl = json.optString("sponsorThumbnailImageUrl");
-        authorizedAd.title = json.optString("title");
-        authorizedAd.link = json.optString("link");
-        authorizedAd.news = json.optBoolean("news");
+    public static void updateFromJson(Advertisement ad, JSONObject json) {
+        ad.id = json.optInt("id");
+        ad.content = json.optString("content");
+        ad.imageUrl = json.optString("imageUrl");
+        ad.thumbnailImageUrl = json.optString("thumbnailImageUrl");
+        ad.sponsorName = json.optString("sponsorName");
+        ad.sponsorImageUrl = json.optString("sponsorImageUrl");
+        ad.sponsorThumbnailImageUrl = json.optString("sponsorThumbnailImageUrl");
+        ad.title = json.optString("title");
+        ad.link = json.optString("link");
+        ad.news = json.optBoolean("news");
         // The JSON key is "top_stories", not "topStories".
-        authorizedAd.topStories = json.optBoolean("top_stories");
-        authorizedAd.stream = json.optBoolean("stream");
+        ad.topStories = json.optBoolean("top_stories");
+        ad.stream = json.optBoolean("stream");
     }
 }
