@@ -85,8 +85,8 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
         // which populateEventMap relies on. The id must be non-null before equals or hashCode is
         // called.
         if (o instanceof CalendarEvent) {
-            CalendarEvent cal = (CalendarEvent) o;
-            return id.equals(cal.id);
+            CalendarEvent event = (CalendarEvent) o;
+            return id.equals(event.id);
         }
 
         return false;
