@@ -838,7 +838,7 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
                     return organizations;
                 }
             }
-            // The cache expiry is 1000 in TempCache's time unit.
+            // Kept for one second; TempCache takes the expiry in milliseconds.
             cache.put("orgs", organizations, 1000L);
             return organizations;
         }
