@@ -255,8 +255,8 @@ public abstract class ApiRequest<T> extends Request<T> {
             headers.put("AUTH_TOKEN", PLUtil.getAuthToken());
         } else {
             String creds = String.format("%s:%s", credentials.username, credentials.password);
-            String walkUglyGirlWalk = String.format("Basic %s", Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP));
-            headers.put("Authorization", walkUglyGirlWalk);
+            String authorization = String.format("Basic %s", Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP));
+            headers.put("Authorization", authorization);
         }
 
         headers.put("APP_VERSION", PLApplication.getContext().getPackageName() + "-" + PLUtil.getBuildNumber());
