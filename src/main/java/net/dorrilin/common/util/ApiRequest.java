@@ -318,9 +318,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     }
 
     public void setMaxRetryCount(int maxRetryCount) {
-        // Unlike the constructors this uses the literal 15000, so it will not follow changes to
-        // TIMEOUT_MS.
-        setRetryPolicy(new DefaultRetryPolicy(15000, maxRetryCount, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, maxRetryCount, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public void setStreamUpload(boolean streamUpload) {
