@@ -82,7 +82,6 @@ public class VolleyListener<T> implements Response.Listener<T>, Response.ErrorLi
     public static final VolleyListener<JSONObject> jsonObjectNoop = noop();
     public static final VolleyListener<String> stringNoop = noop();
     public static <T> VolleyListener<T> noop() {
-        VolleyListener<T> listener = new VolleyListener<>();
-        return listener;
+        return new VolleyListener<>();
     }
 }
