@@ -255,8 +255,8 @@ public abstract class ApiRequest<T> extends Request<T> {
             headers.put("AUTH_TOKEN", PLUtil.getAuthToken());
         } else {
             String creds = String.format("%s:%s", credentials.username, credentials.password);
-            String walkUglyGirlWalk = String.format("Basic %s", Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP));
-            headers.put("Authorization", walkUglyGirlWalk);
+            String authorization = String.format("Basic %s", Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP));
+            headers.put("Authorization", authorization);
         }
 
         headers.put("APP_VERSION", PLApplication.getContext().getPackageName() + "-" + PLUtil.getBuildNumber());
@@ -318,9 +318,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     }
 
     public void setMaxRetryCount(int maxRetryCount) {
-        // Unlike the constructors this uses the literal 15000, so it will not follow changes to
-        // TIMEOUT_MS.
-        setRetryPolicy(new DefaultRetryPolicy(15000, maxRetryCount, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, maxRetryCount, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public void setStreamUpload(boolean streamUpload) {
