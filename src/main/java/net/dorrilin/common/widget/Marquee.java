@@ -357,37 +357,37 @@ public class Marquee extends RelativeLayout {
 	 */
 	private boolean tick() {
 		int nextAdTick;
-		int ticksUntilNextAd;
+		int ticksLeftOnPage;
 
 		// short circuit
 		if (adFrequency == 0 || !PLUtil.validateCollection(ads))
 			return false;
 
 		// Decrement ticksLeftOnPage
-		ticksUntilNextAd = SettingsManager.getInteger(Setting.AdvertisementTicksLeftOnPage, -1);
+		ticksLeftOnPage = SettingsManager.getInteger(Setting.AdvertisementTicksLeftOnPage, -1);
 		nextAdTick = SettingsManager.getInteger(Setting.AdvertisementTicksUntilNextAd, -1);
 		if (nextAdTick == -1) {
 			nextAdTick = PLUtil.generateAdvertisementIndex(0, adFrequency, Advertisement.Location.TOP_STORIES);
-			ticksUntilNextAd = adFrequency;
+			ticksLeftOnPage = adFrequency;
 		} else {
-			--ticksUntilNextAd;
+			--ticksLeftOnPage;
 			--nextAdTick;
 		}
-		SettingsManager.setInteger(Setting.AdvertisementTicksLeftOnPage, ticksUntilNextAd);
+		SettingsManager.setInteger(Setting.AdvertisementTicksLeftOnPage, ticksLeftOnPage);
 		SettingsManager.setInteger(Setting.AdvertisementTicksUntilNextAd, nextAdTick);
 
 		// The page counter restarts from adFrequency when it reaches zero.
-		if (ticksUntilNextAd == 0) {
+		if (ticksLeftOnPage == 0) {
 			// Reset if 0
-			ticksUntilNextAd = adFrequency;
-			SettingsManager.setInteger(Setting.AdvertisementTicksLeftOnPage, ticksUntilNextAd);
+			ticksLeftOnPage = adFrequency;
+			SettingsManager.setInteger(Setting.AdvertisementTicksLeftOnPage, ticksLeftOnPage);
 		}
 
 		// When an ad is due, the next one is scheduled at a generated index past the rest of the
 		// current page.
 		if (nextAdTick == 0) {
 			nextAdTick = PLUtil.generateAdvertisementIndex(0, adFrequency, Advertisement.Location.TOP_STORIES);
-			nextAdTick += ticksUntilNextAd;
+			nextAdTick += ticksLeftOnPage;
 			SettingsManager.setInteger(Setting.AdvertisementTicksUntilNextAd, nextAdTick);
 			return true;
 		}
