@@ -93,9 +93,9 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		// only by row_padding on each side.
 		Rect bounds = new Rect();
 		internalControl.getHitRect(bounds);
-		int fiveDP = (int) getResources().getDimension(R.dimen.row_padding);
-		bounds.left -= fiveDP;
-		bounds.right += fiveDP;
+		int rowPadding = (int) getResources().getDimension(R.dimen.row_padding);
+		bounds.left -= rowPadding;
+		bounds.right += rowPadding;
 		setTouchDelegate(new TouchDelegate(bounds, internalControl));
 		progressBar.setOnSeekBarChangeListener(this);
 		requestLoad.setOnClickListener(new View.OnClickListener() {
