@@ -183,12 +183,12 @@ public class CalendarMonthView extends ViewGroup implements View.OnClickListener
 
         // Children 0 to 6 are the weekday labels; day cells run from index 7 to 48.
         int textViewIndex = 7; // skip weekday labels
-        for (int weekLabel = 0; weekLabel < NUM_WEEKS; weekLabel++) {
-            LocalDate week = monthDate.plusWeeks(weekLabel);
-            for (int textView = 0; textView < 7; textView++) {
-                LocalDate nextDay = week.plusDays(textView);
-                DottedTextView textViewWithTag = (DottedTextView) gridLayout.getChildAt(textViewIndex);
-                configureDate(nextDay, textViewWithTag, today);
+        for (int weekIndex = 0; weekIndex < NUM_WEEKS; weekIndex++) {
+            LocalDate week = monthDate.plusWeeks(weekIndex);
+            for (int dayIndex = 0; dayIndex < 7; dayIndex++) {
+                LocalDate nextDay = week.plusDays(dayIndex);
+                DottedTextView dayTextView = (DottedTextView) gridLayout.getChildAt(textViewIndex);
+                configureDate(nextDay, dayTextView, today);
                 textViewIndex++;
             }
         }
