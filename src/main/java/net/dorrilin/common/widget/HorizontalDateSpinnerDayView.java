@@ -142,25 +142,25 @@ public class HorizontalDateSpinnerDayView extends RelativeLayout implements View
             if (selected) {
                 // set circle black behind date text
                 selectionBackground.setVisibility(View.VISIBLE);
-                selectionBackground.setColor(net.dorrilin.common.PLUtil.getColor(android.R.color.black));
+                selectionBackground.setColor(PLUtil.getColor(android.R.color.black));
 
                 // set date text white and bold
-                dateLabel.setTextColor(net.dorrilin.common.PLUtil.getColor(android.R.color.white));
+                dateLabel.setTextColor(PLUtil.getColor(android.R.color.white));
                 dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 1));
             } else if (this.date.isEqual(LocalDate.now(timeZone))) {
                 // highlight circle behind today's date
                 selectionBackground.setVisibility(View.VISIBLE);
-                selectionBackground.setColor(net.dorrilin.common.PLUtil.getColor(net.dorrilin.common.R.color.pl_light_gray));
+                selectionBackground.setColor(PLUtil.getColor(R.color.pl_light_gray));
 
                 // set date text black and bold
-                dateLabel.setTextColor(net.dorrilin.common.PLUtil.getColor(android.R.color.black));
+                dateLabel.setTextColor(PLUtil.getColor(android.R.color.black));
                 dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 1));
             } else {
                 // hide circle not selected date
                 selectionBackground.setVisibility(View.INVISIBLE);
 
                 // set date text black and regular
-                dateLabel.setTextColor(net.dorrilin.common.PLUtil.getColor(android.R.color.black));
+                dateLabel.setTextColor(PLUtil.getColor(android.R.color.black));
                 dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 0));
             }
 
