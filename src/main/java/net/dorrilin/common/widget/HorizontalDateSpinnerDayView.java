@@ -1,6 +1,7 @@
 package net.dorrilin.common.widget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,7 +147,7 @@ public class HorizontalDateSpinnerDayView extends RelativeLayout implements View
 
                 // set date text white and bold
                 dateLabel.setTextColor(PLUtil.getColor(android.R.color.white));
-                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 1));
+                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", Typeface.BOLD));
             } else if (this.date.isEqual(LocalDate.now(timeZone))) {
                 // highlight circle behind today's date
                 selectionBackground.setVisibility(View.VISIBLE);
@@ -154,14 +155,14 @@ public class HorizontalDateSpinnerDayView extends RelativeLayout implements View
 
                 // set date text black and bold
                 dateLabel.setTextColor(PLUtil.getColor(android.R.color.black));
-                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 1));
+                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", Typeface.BOLD));
             } else {
                 // hide circle not selected date
                 selectionBackground.setVisibility(View.INVISIBLE);
 
                 // set date text black and regular
                 dateLabel.setTextColor(PLUtil.getColor(android.R.color.black));
-                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 0));
+                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", Typeface.NORMAL));
             }
 
             eventDot.setVisibility(hasEvents ? View.VISIBLE : View.INVISIBLE);
