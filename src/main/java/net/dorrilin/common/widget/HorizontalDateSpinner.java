@@ -302,7 +302,7 @@ public class HorizontalDateSpinner extends RelativeLayout implements HorizontalD
         for (int i = 0; i < monthLabels.size(); i++) {
             int key = monthLabels.keyAt(i);
             View v = monthLabels.valueAt(i);
-            float diff = (float) Math.abs(key - adjustedPositionOffset);
+            float diff = Math.abs(key - adjustedPositionOffset);
             int color = (int) Math.floor(diff * 2f/3f * 255f);
             ((TextView) v).setTextColor(Color.rgb(color, color, color));
         }

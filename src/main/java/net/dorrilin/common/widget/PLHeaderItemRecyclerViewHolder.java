@@ -18,12 +18,12 @@ public abstract class PLHeaderItemRecyclerViewHolder<RowType> extends PLRecycler
 	public final boolean shouldDecorate() {
 		boolean decorate = false;
 		PLRecyclerViewAdapter<RowType, ?> adapter = getAdapter();
-		RowType currentRow = (RowType) getItem(adapter);
+		RowType currentRow = getItem(adapter);
 		if (currentRow == null) {
 			decorate = false;
 		} else {
 			boolean currentRowIsHeader = rowIsHeader(currentRow);
-			RowType nextRow = (RowType) getNextItem(adapter);
+			RowType nextRow = getNextItem(adapter);
 			boolean nextRowIsHeader = nextRow == null ? false : rowIsHeader(nextRow);
 			decorate = currentRowIsHeader || nextRowIsHeader;
 			decorate = !decorate;
