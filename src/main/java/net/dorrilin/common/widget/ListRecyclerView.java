@@ -60,7 +60,7 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 
             // The android:orientation attribute is read as a raw int, where 1 means vertical; a
             // missing attribute also counts as vertical.
-            vertical = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1) == 1;
+            vertical = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", LinearLayoutManager.VERTICAL) == LinearLayoutManager.VERTICAL;
             wrapContent = a.getBoolean(R.styleable.ListRecyclerView_wrapContent, false);
         } finally {
             a.recycle();
