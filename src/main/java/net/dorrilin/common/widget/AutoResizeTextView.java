@@ -55,9 +55,9 @@ public class AutoResizeTextView extends FontTextView
 		this(context, null);
 	}
 	
-	public AutoResizeTextView(Context context, AttributeSet icicle)
+	public AutoResizeTextView(Context context, AttributeSet attrs)
 	{
-		this(context, icicle, 0);
+		this(context, attrs, 0);
 	}
 	
 	public AutoResizeTextView(Context context, AttributeSet attributeSet, int defaultStyle)
@@ -258,10 +258,10 @@ public class AutoResizeTextView extends FontTextView
 	 */
 	public void resizeText(int width, int height)
 	{
-		CharSequence mText = getText();
+		CharSequence rawText = getText();
 		
 		// Do not resize if the view does not have dimensions or there is no text or if mTextSize has not been initialized
-		if (mText == null || mText.length() == 0 || height <= 0 || width <= 0 || mTextSize == 0)
+		if (rawText == null || rawText.length() == 0 || height <= 0 || width <= 0 || mTextSize == 0)
 		{
 			return;
 		}
@@ -282,11 +282,11 @@ public class AutoResizeTextView extends FontTextView
 		
 		if (getTransformationMethod() != null)
 		{
-			text = getTransformationMethod().getTransformation(mText, this);
+			text = getTransformationMethod().getTransformation(rawText, this);
 		}
 		else
 		{
-			text = mText;
+			text = rawText;
 		}
 		
 		textInfo = getTextInfo(text, textPaint, width, targetTextSize);
