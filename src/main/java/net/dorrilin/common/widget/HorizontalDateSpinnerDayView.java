@@ -1,6 +1,7 @@
 package net.dorrilin.common.widget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,26 +143,26 @@ public class HorizontalDateSpinnerDayView extends RelativeLayout implements View
             if (selected) {
                 // set circle black behind date text
                 selectionBackground.setVisibility(View.VISIBLE);
-                selectionBackground.setColor(net.dorrilin.common.PLUtil.getColor(android.R.color.black));
+                selectionBackground.setColor(PLUtil.getColor(android.R.color.black));
 
                 // set date text white and bold
-                dateLabel.setTextColor(net.dorrilin.common.PLUtil.getColor(android.R.color.white));
-                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 1));
+                dateLabel.setTextColor(PLUtil.getColor(android.R.color.white));
+                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", Typeface.BOLD));
             } else if (this.date.isEqual(LocalDate.now(timeZone))) {
                 // highlight circle behind today's date
                 selectionBackground.setVisibility(View.VISIBLE);
-                selectionBackground.setColor(net.dorrilin.common.PLUtil.getColor(net.dorrilin.common.R.color.pl_light_gray));
+                selectionBackground.setColor(PLUtil.getColor(R.color.pl_light_gray));
 
                 // set date text black and bold
-                dateLabel.setTextColor(net.dorrilin.common.PLUtil.getColor(android.R.color.black));
-                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 1));
+                dateLabel.setTextColor(PLUtil.getColor(android.R.color.black));
+                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", Typeface.BOLD));
             } else {
                 // hide circle not selected date
                 selectionBackground.setVisibility(View.INVISIBLE);
 
                 // set date text black and regular
-                dateLabel.setTextColor(net.dorrilin.common.PLUtil.getColor(android.R.color.black));
-                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", 0));
+                dateLabel.setTextColor(PLUtil.getColor(android.R.color.black));
+                dateLabel.setTypeface(TypefaceManager.getInstance().getTypeface("opensans", Typeface.NORMAL));
             }
 
             eventDot.setVisibility(hasEvents ? View.VISIBLE : View.INVISIBLE);
